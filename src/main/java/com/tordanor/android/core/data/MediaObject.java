@@ -1,0 +1,11 @@
+package com.tordanor.android.core.data;
+
+/**
+ * Anything the player can play.
+ */
+public interface MediaObject {
+
+    long getMediaId();
+
+    MediaStatisticsType getMediaStatisticType();
+}

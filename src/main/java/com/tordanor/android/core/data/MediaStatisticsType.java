@@ -1,0 +1,5 @@
+package com.tordanor.android.core.data;
+
+public enum MediaStatisticsType {
+    TV, VOD, CATCHUP
+}
