@@ -49,13 +49,18 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String COLUMN_WATCHED_AT = "watched_at";
 
     private static DBHelper instance;
+    private final Context context;
 
     private DBHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
+    /**
+     * One helper per application object, as RequestEngine keeps one engine per app.
+     */
     public static synchronized DBHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DBHelper(context.getApplicationContext());
         }
         return instance;

@@ -1,0 +1,63 @@
+package com.tordanor.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tordanor.stub.server.MiddlewareServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: the middleware stand-in on the server URL's port, and the host's part of running the
+ * main looper while network and database threads deliver.
+ */
+public final class TestHost {
+    public static final int PORT = 8089;
+
+    private TestHost() {
+    }
+
+    /** Starts the stand-in with a fresh copy of its data file; the caller stops it. */
+    public static MiddlewareServer startServer() throws Exception {
+        return MiddlewareServer.start(PORT);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most of real time). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** Waits for the next activity that the app starts, and creates it as the host would. */
+    public static <T extends Activity> T nextActivity(final Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null
+                        && intent.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = intent;
+                }
+                return next[0] != null;
+            }
+        });
+        assertNotNull(next[0]);
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+}
