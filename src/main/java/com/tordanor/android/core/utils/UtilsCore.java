@@ -95,11 +95,12 @@ public class UtilsCore {
     // ---------------------------------------------------------------- device identity
 
     /**
-     * D-pad devices: a TV UI mode or the leanback feature.
+     * D-pad devices: a TV UI mode (of the UI mode service or the configuration) or the leanback feature.
      */
     public static boolean isDeviseTVBox(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                || (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
                 || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 

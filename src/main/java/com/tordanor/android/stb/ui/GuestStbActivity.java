@@ -189,10 +189,12 @@ public class GuestStbActivity extends FundStbActivity implements CheckConnection
             layout503.setVisibility(View.GONE);
         }
 
-        // Short-circuit: when the subscription has expired, showWrongTypedCode is never called, so
-        // no wrong-input message is set. Otherwise the general error text shows only when no
+        // Short-circuit: when the subscription has expired or the device is locked (EC55, whose
+        // text gives the remaining lock time), showWrongTypedCode is never called, so no
+        // wrong-input message is set. Otherwise the general error text shows only when no
         // wrong-input message was shown.
-        if (ErrorHandler.isSubscriptionExpired(ecCode) || !showWrongTypedCode()) {
+        if (ErrorHandler.isSubscriptionExpired(ecCode) || LoginResponseData.ErrorCode.EC55.getCode().equals(ecCode)
+                || !showWrongTypedCode()) {
             showErrorText();
         }
 
