@@ -107,12 +107,17 @@ public class LoginMobileTest {
     }
 
     @Test
-    public void securityCodeFormLogsInWithTheRightCode() throws Exception {
+    public void securityCodeFormRejectsAWrongCodeAndLogsInWithTheRightOne() throws Exception {
         knownDevice("SN0004");
         GuestActivity guest = launch().get();
         assertTrue(shown(guest, R.id.mob_guest_security_code_container) && !shown(guest, R.id.guest_buttons));
-        ((TextView) guest.findViewById(R.id.mobile_guest_security_code_edit_field)).setText("4711");
-        guest.findViewById(R.id.guest_submit_btn).performClick();
+        assertTrue(text(guest, R.id.guest_error_text).startsWith(app.getString(R.string.error_text_ec15)));
+        sendSecurityCode(guest, "0000");
+        guest = TestHost.nextActivity(GuestActivity.class);
+        assertTrue(shown(guest, R.id.mob_guest_security_code_container) && shown(guest, R.id.mob_guest_bad_credentials_warning_container));
+        assertEquals("0000", text(guest, R.id.mobile_guest_security_code_edit_field));
+
+        sendSecurityCode(guest, "4711");
         TestHost.nextActivity(InitMobileActivity.class);
         TestHost.nextActivity(TermsOfAgreementActivity.class).findViewById(R.id.toa_accept_btn).performClick();
         TestHost.nextActivity(MainMobileActivity.class);
@@ -190,6 +195,11 @@ public class LoginMobileTest {
             ((TextView) dialog.findViewById(fields[i])).setText(values[i]);
         }
         dialog.findViewById(R.id.guest_submit_btn).performClick();
+    }
+
+    private static void sendSecurityCode(GuestActivity guest, String code) {
+        ((TextView) guest.findViewById(R.id.mobile_guest_security_code_edit_field)).setText(code);
+        guest.findViewById(R.id.guest_submit_btn).performClick();
     }
 
     private static String text(Object screen, int id) {

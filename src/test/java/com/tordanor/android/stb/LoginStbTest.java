@@ -108,19 +108,34 @@ public class LoginStbTest {
     }
 
     @Test
-    public void securityCodeFormLogsInWithTheRightCode() throws Exception {
+    public void securityCodeFormRejectsAWrongCodeAndLogsInWithTheRightOne() throws Exception {
         knownDevice("SN0004");
         GuestStbActivity guest = launch();
         assertTrue(shown(guest, R.id.stb_guest_security_code_input_layout));
         assertTrue(text(guest, R.id.guest_error_text).contains(app.getString(R.string.error_text_ec15)));
-        ((TextView) guest.findViewById(R.id.stb_guest_security_code_edit)).setText("4711");
-        guest.findViewById(R.id.stb_guest_security_code_submit_btn).performClick();
+        sendSecurityCode(guest, "0000");
+        guest = TestHost.nextActivity(GuestStbActivity.class);
+        assertTrue(shown(guest, R.id.stb_guest_security_code_input_layout) && !shown(guest, R.id.guest_pin_btn));
+        assertEquals("Wrong code: 0000", text(guest, R.id.guest_wrong_typed_code));
+
+        sendSecurityCode(guest, "4711");
         TestHost.nextActivity(InitStbActivity.class);
         // Ben's subscription asks for the terms of agreement first.
         Activity terms = TestHost.nextActivity(TermsOfAgreementActivity.class);
         assertTrue(text(terms, R.id.toa_text).contains("By using Tordanor TV you agree"));
         terms.findViewById(R.id.toa_accept_btn).performClick();
         TestHost.nextActivity(MainMenuActivity.class);
+    }
+
+    @Test
+    public void lockOfOverAnHourShowsHoursMinutesAndSeconds() throws Exception {
+        synchronized (server.state) {
+            server.state.lockAttempts = 1;
+            server.state.lockSeconds = 3725;
+        }
+        send(launch(), R.id.guest_pin_btn, "999999");
+        GuestStbActivity guest = TestHost.nextActivity(GuestStbActivity.class);
+        assertTrue(text(guest, R.id.guest_error_text).startsWith("Access is temporarily locked. Try again in 1 h 2 min 5 s."));
     }
 
     @Test
@@ -214,6 +229,11 @@ public class LoginStbTest {
         }
         guest.findViewById(R.id.guest_submit_btn).performClick();
         return guest;
+    }
+
+    private static void sendSecurityCode(GuestStbActivity guest, String code) {
+        ((TextView) guest.findViewById(R.id.stb_guest_security_code_edit)).setText(code);
+        guest.findViewById(R.id.stb_guest_security_code_submit_btn).performClick();
     }
 
     private static AlertDialog dialog() throws Exception {
