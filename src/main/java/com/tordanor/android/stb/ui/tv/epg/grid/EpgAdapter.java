@@ -127,7 +127,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> i
         int last = verticalDataLoader.getRecyclerViewPositionHelper().findLastVisibleItemPosition();
         // Only visible rows are refreshed; other rows pick up the new time block when they are
         // bound on scroll.
-        notifyItemRangeChanged(first, last);
+        notifyItemRangeChanged(first, last - first + 1);
     }
 
     private void changeTimeBlock(long selectedTime) {
@@ -183,7 +183,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> i
             innerChanelStorage.updateChannels(chunkMap);
             int from = verticalDataLoader.getRecyclerViewPositionHelper().findFirstVisibleItemPosition();
             int to = verticalDataLoader.getRecyclerViewPositionHelper().findLastVisibleItemPosition();
-            notifyItemRangeChanged(from, to );
+            notifyItemRangeChanged(from, to - from + 1);
         }
         Log.d("EPG", " addMediaData " + (chunkMap != null ? "not null" : "null"));
     }
