@@ -2,6 +2,7 @@ package com.tordanor.android.stb.ui.catchups;
 
 import static com.tordanor.android.stb.ui.main.menu.MainMenuTest.item;
 import static com.tordanor.android.stb.ui.main.menu.MainMenuTest.login;
+import static com.tordanor.android.stb.ui.main.menu.MainMenuTest.nextIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,11 @@ import com.tordanor.android.core.db.DBHelper;
 import com.tordanor.android.core.db.DBPendingRequestEngine;
 import com.tordanor.android.core.utils.DateFormatUtils;
 import com.tordanor.android.stb.R;
+import com.tordanor.android.stb.ui.GuestStbActivity;
 import com.tordanor.android.stb.ui.catchups.start.CatchUpActivity;
 import com.tordanor.android.stb.ui.main.menu.MainMenuActivity;
 import com.tordanor.stub.server.MiddlewareServer;
+import com.tordanor.stub.server.State;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +155,29 @@ public class CatchUpTest {
         TestHost.waitFor("the empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals("World Report", ((TextView) screen.findViewById(R.id.catch_up_channel_name)).getText().toString());
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.catch_up_list)).getChildCount());
+    }
+
+    @Test
+    public void noCatchUpChannelsShowTheEmptyStateAndStillUpdateTheDb() throws Exception {
+        MainMenuActivity menu = login("111111").get();
+        synchronized (server.state) {
+            for (State.Channel channel : server.state.channels) {
+                channel.catchup = false;
+            }
+        }
+        item(menu, R.string.catch_up_item_id).performClick();
+        final CatchUpActivity screen = Robolectric.buildActivity(CatchUpActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        TestHost.waitFor("the empty state", () -> screen.findViewById(R.id.catch_up_channels_empty).getVisibility() == View.VISIBLE);
+        flushDb();
+        assertEquals(1, broadcasts());
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorScreen() throws Exception {
+        MainMenuActivity menu = login("111111").get();
+        server.stop();
+        item(menu, R.string.catch_up_item_id).performClick();
+        Robolectric.buildActivity(CatchUpActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        assertEquals(GuestStbActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 }
