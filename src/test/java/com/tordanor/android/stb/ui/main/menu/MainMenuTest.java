@@ -115,9 +115,14 @@ public class MainMenuTest {
             assertEquals(screens[i].getName(), intents[i].getComponent().getClassName());
             assertEquals(items[i] == R.string.epg_item_id ? "run_epg" : null, intents[i].getStringExtra("additional_intent"));
         }
+        Activity[] opened = new Activity[items.length];
         for (int i = 0; i < items.length; i++) {
-            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intents[i]).setup().get();
-            assertFalse(screen.isFinishing());
+            opened[i] = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intents[i]).setup().get();
+            assertFalse(opened[i].isFinishing());
         }
+        // EPG opens the TV screen with its guide shown, TV without.
+        final View guide = opened[1].findViewById(R.id.epg_quick_channel_selection);
+        TestHost.waitFor("the guide", () -> guide.isShown());
+        assertFalse(opened[0].findViewById(R.id.epg_quick_channel_selection).isShown());
     }
 }
