@@ -134,13 +134,14 @@ public class CatchUpTest {
         TextView played = (TextView) list.getChildAt(list.getChildCount() - 1);
         played.performClick();
         screen.onBackPressed();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.catch_up_lists).getVisibility());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         menu.resume();
         final ViewGroup watched = menu.get().findViewById(R.id.main_page_catchup_list);
         TestHost.waitFor("watched catch-ups", () -> watched.getChildCount() == 1);
         String row = ((TextView) watched.getChildAt(0)).getText().toString();
-        assertTrue(row, row.startsWith("Nordic News") && row.contains(played.getText().toString().split(" ", 2)[1]));
+        assertTrue(row, row.startsWith("Nordic News") && row.contains(played.getText().toString().split("  ")[1]));
         assertEquals(View.GONE, empty.getVisibility());
     }
 
