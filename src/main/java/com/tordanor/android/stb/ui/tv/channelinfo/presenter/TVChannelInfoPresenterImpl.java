@@ -93,7 +93,9 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
 
     @Override
     public void onProgrammesSet(List<Programme> programmeList) {
+        ProgrammeType selected = model.getSelectedProgramme();
         model.setProgrammes(programmeList);
+        keepPlayingCatchUpSelected(selected);
         view.render(model);
     }
 
@@ -159,19 +161,27 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
     public void setCatchUps(@Nullable List<CatchupHelper> helpers) {
         ProgrammeType selected = model.getSelectedProgramme();
         model.loadingCatchUpEnd(helpers);
-        if (model.getViewState() == TVChannelInfoState.ViewState.SMARTCARTCHUP && selected instanceof CatchupHelper) {
-            // A refresh keeps the catch-up that is playing selected.
-            for (int i = 0; i < model.getCatchUpAndProgrammesCount(); i++) {
-                ProgrammeType programmeType = model.getProgrammeType(i);
-                if (programmeType instanceof CatchupHelper && ((CatchupHelper) programmeType).getId() == ((CatchupHelper) selected).getId()) {
-                    model.setSelectedProgrammeIndex(i);
-                    break;
-                }
-            }
-        } else {
+        if (!keepPlayingCatchUpSelected(selected)) {
             view.scrollToLastPosition();
         }
         view.render(model);
+    }
+
+    /**
+     * A refresh of the catch-ups or programmes resets the selection; in smart catch-up the catch-up
+     * that is playing stays selected, so its end still moves on to the next one.
+     */
+    private boolean keepPlayingCatchUpSelected(ProgrammeType selected) {
+        if (model.getViewState() != TVChannelInfoState.ViewState.SMARTCARTCHUP || !(selected instanceof CatchupHelper))
+            return false;
+        for (int i = 0; i < model.getCatchUpAndProgrammesCount(); i++) {
+            ProgrammeType programmeType = model.getProgrammeType(i);
+            if (programmeType instanceof CatchupHelper && ((CatchupHelper) programmeType).getId() == ((CatchupHelper) selected).getId()) {
+                model.setSelectedProgrammeIndex(i);
+                break;
+            }
+        }
+        return true;
     }
 
     /**
