@@ -121,9 +121,12 @@ public class TVChannelInfoRewindTest {
             press(key == KeyEvent.KEYCODE_BACK ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
             assertEquals(View.VISIBLE, view(R.id.tv_channel_info_dlr_panel_layout).getVisibility());
             assertTrue(view(R.id.tv_channel_info_control_play_pause).isFocused());
-            press(KeyEvent.KEYCODE_MEDIA_REWIND);
+            // OK on the focused play/pause button pauses: the offset grows with the clock.
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
             tick(2);
-            assertTrue(video.getOffset() > 0);
+            assertEquals(2000, video.getOffset());
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue(playing().endsWith("1.m3u8?offset=2"));
 
             press(key);
             assertEquals(View.GONE, view(R.id.tv_channel_info_dlr_panel_layout).getVisibility());
@@ -140,6 +143,20 @@ public class TVChannelInfoRewindTest {
             assertEquals(0, video.getSpeed());
             assertEquals(0, video.getOffset());
         }
+
+        // Channel 3 has live rewind but no catch-ups: the panel lists its now/next/second programmes.
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        TestHost.waitFor("channel 3's programmes", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return playing().endsWith("3.m3u8") && !text(R.id.tv_channel_info_curr_programme).equals("Current Programme");
+            }
+        });
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.GONE, dlrList().getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.tv_channel_info_liverewind_epg_list_layout).getVisibility());
+        assertTrue(text(R.id.tv_channel_info_liverewind_epg_item_now).endsWith(" " + text(R.id.tv_channel_info_curr_programme)));
+        assertTrue(text(R.id.tv_channel_info_liverewind_epg_item_second).length() > 0);
     }
 
     @Test
