@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Live rewind and smart catch-up in TVActivity's channel info panel, driven by remote keys against the
- * middleware stand-in (channel 1: live rewind with catch-ups; channel 2: neither).
+ * middleware stand-in (channel 1: live rewind with catch-ups; 2: neither; 3: live rewind only).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
@@ -162,13 +162,15 @@ public class TVChannelInfoRewindTest {
     @Test
     public void catchUpsPlayInTurnWithTheirTimesAndRefreshEveryTwelveMinutes() throws Exception {
         List<Map<String, Object>> catchUps = catchUps();
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(View.VISIBLE, dlrList().getVisibility());
         RecyclerView.Adapter adapter = dlrList().getAdapter();
         assertEquals(catchUps.size() + 3, adapter.getItemCount());
         for (int i = 0; i < catchUps.size(); i++) {
-            assertTrue(item(i) + "|" + catchUps.get(i), item(i).endsWith(" " + catchUps.get(i).get("title")));
+            assertTrue(item(i).endsWith(" " + catchUps.get(i).get("title")));
         }
         assertTrue(item(catchUps.size()).endsWith(" " + text(R.id.tv_channel_info_curr_programme)));
-        assertTrue(item(catchUps.size() + 1) + "|" + text(R.id.tv_channel_info_next_program_name1), item(catchUps.size() + 1).endsWith(" " + text(R.id.tv_channel_info_next_program_name1)));
+        assertTrue(item(catchUps.size() + 1).endsWith(" " + text(R.id.tv_channel_info_next_program_name1)));
 
         for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS,
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_NEXT}) {
