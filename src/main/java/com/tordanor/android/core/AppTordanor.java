@@ -54,6 +54,13 @@ public abstract class AppTordanor extends Application implements AppTordanorDBUp
         return getResources().getBoolean(R.bool.is_launcher);
     }
 
+    /**
+     * True: the TV player is Exo2PlayerView, false: DefPlayerView.
+     */
+    public boolean isUseExoPlayer() {
+        return getResources().getBoolean(R.bool.use_exo_player);
+    }
+
     public String getServerUrl() {
         return getString(R.string.server_url);
     }

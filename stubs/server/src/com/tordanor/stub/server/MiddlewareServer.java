@@ -229,6 +229,7 @@ public class MiddlewareServer implements HttpHandler {
         userData.put("accountNumber", subscriber.accountNumber);
         userData.put("deviceIdentifier", device.mac);
         userData.put("deviceModel", request.path("model").asText(null));
+        userData.put("deviceIssues", state.modelIssues.get(request.path("model").asText("")));
         userData.put("deviceExternalIP", ip);
         userData.put("toa", subscriber.toa);
         return map("status", OK, "payload", map("userData", userData));

@@ -30,6 +30,8 @@ public class State {
     /** Repeating programme cycles by name; each cycle starts at a multiple of its length since the epoch. */
     public Map<String, List<Slot>> schedules;
     public Notice termsOfAgreement;
+    /** Known issues (Issues descriptions) by device model; sent as UserData.deviceIssues. */
+    public Map<String, List<String>> modelIssues;
 
     /** Reads the data file at path, or middleware.json from the class path when path is null. */
     public static State load(String path) throws IOException {

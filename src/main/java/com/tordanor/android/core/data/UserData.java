@@ -2,6 +2,8 @@ package com.tordanor.android.core.data;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.List;
+
 /**
  * The logged-in subscriber and device profile with the subscriber's features, parental PIN and
  * branding. A non-null toa means the terms of agreement must be shown.
@@ -30,6 +32,7 @@ public class UserData {
     private String logoUrl;
     private String backgroundUrl;
     private String backgroundColor;
+    private List<String> deviceIssues;
 
     public String getAccountNumber() {
         return accountNumber;
@@ -117,5 +120,12 @@ public class UserData {
 
     public String getBackgroundColor() {
         return backgroundColor;
+    }
+
+    /**
+     * Known issues of this device model (Issues descriptions), from the middleware; may be null.
+     */
+    public List<String> getDeviceIssues() {
+        return deviceIssues;
     }
 }

@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.tordanor.android.core.AppTordanor;
-import com.tordanor.android.core.R;
 import com.tordanor.android.core.data.CatchupHelper;
 import com.tordanor.android.core.data.MediaObject;
 import com.tordanor.android.core.data.ProgrammeTime;
@@ -169,7 +168,7 @@ public class TordanorVideo extends FrameLayout implements PinCodeLogic.PinCodeCl
     }
 
     private void initComponent(Context context) {
-        View player = context.getResources().getBoolean(R.bool.use_exo_player) ? new Exo2PlayerView(context) : new DefPlayerView(context);
+        View player = ((AppTordanor) context.getApplicationContext()).isUseExoPlayer() ? new Exo2PlayerView(context) : new DefPlayerView(context);
         playerView = (PlayerView) player;
         playerView.setTordanorVideoListener(this);
         addView(player, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

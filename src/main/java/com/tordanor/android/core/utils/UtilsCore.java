@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,7 +78,6 @@ public class UtilsCore {
     private static final String PREFS_CURRENT_CHANNEL_ID = "PREFS_CURRENT_CHANNEL_ID";
     private static final String PREFS_CURRENT_CHANNEL_MEDIA_ID = "PREFS_CURRENT_CHANNEL_MEDIA_ID";
     private static final String PREFS_CURRENT_TV_CATEGORY_ID = "PREFS_CURRENT_TV_CATEGORY_ID";
-    private static final String PREFS_DEVICES_ISSUES = "PREFS_DEVICES_ISSUES";
 
     private static final String HEADER_X_REQUEST_ID = "X-Request-ID";
     private static final String X_REQUEST_ID_SEPARATOR = ":";
@@ -332,10 +332,12 @@ public class UtilsCore {
     }
 
     /**
-     * Known issues of this device (Issues descriptions), or null when none were recorded.
+     * Known issues of this device (Issues descriptions) from the saved user data, or null when none
+     * were given.
      */
     public static Set<String> getDevicesIssues(Context context) {
-        return getPrefs(context).getStringSet(PREFS_DEVICES_ISSUES, null);
+        UserData userData = getUserData(context);
+        return userData == null || userData.getDeviceIssues() == null ? null : new HashSet<>(userData.getDeviceIssues());
     }
 
     // ---------------------------------------------------------------- network

@@ -75,9 +75,13 @@ public class TVChannelSwitcherPresenterImpl implements TVChannelSwitcherPresente
     @Override
     public void switchOnChannel(TVChannel channel, boolean withDescription) {
         clearTyping();
-        currentChannel = channel;
+        // The view switches while the channel being left is still current, so its watched
+        // interval is credited to it even when it is not in the loaded category.
         if (view != null) {
             view.onChannelSwitch(channel);
+        }
+        currentChannel = channel;
+        if (view != null) {
             view.onShowChannelInfo(channel, withDescription);
         }
     }
