@@ -128,6 +128,24 @@ public class TVActivityTest {
     }
 
     @Test
+    public void savedChannelMovedOutOfSavedCategoryPlaysFromAllChannels() throws Exception {
+        TVActivity tv = openTv();
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        click(tv, R.id.tv_quick_categories, "Movies");
+        waitForRows(tv, Arrays.asList("Cinema Classic", "Film Plus", "Family"));
+        click(tv, R.id.tv_quick_grid, "Film Plus");
+        synchronized (server.state) {
+            server.state.channels.get(5).categories = Arrays.asList(4L);
+        }
+
+        tv = openTvFromMenu();
+        plays(tv, 6);
+        key(tv, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(ALL, rows(tv));
+        assertEquals(0, UtilsCore.getCurrentTVCategoryID(tv));
+    }
+
+    @Test
     public void searchNarrowsTheGridAndBackClosesSearchGridInfoThenLeaves() throws Exception {
         TVActivity tv = openTv();
         key(tv, KeyEvent.KEYCODE_ENTER);
