@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.tordanor.android.TestHost;
 import com.tordanor.android.core.db.DBHelper;
 import com.tordanor.android.core.media.PlayerView;
+import com.tordanor.android.core.mvp.epg.ChannelsAdapter;
 import com.tordanor.android.core.ui.common.pincode.PinCodeUtils;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.AppStb;
@@ -52,8 +53,14 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
 public class TVActivityTest {
-    private static final List<String> ALL = Arrays.asList("Nordic News", "World Report", "Sport One", "Arena",
-            "Cinema Classic", "Film Plus", "Kids Corner", "Family");
+    private static final List<String> ALL = new ArrayList<>(Arrays.asList("Nordic News", "World Report", "Sport One",
+            "Arena", "Cinema Classic", "Film Plus", "Kids Corner", "Family"));
+
+    static {
+        for (int id = 9; id <= 20; id++) {
+            ALL.add("Channel " + id);
+        }
+    }
     private MiddlewareServer server;
     private MainMenuActivity menu;
 
@@ -92,7 +99,7 @@ public class TVActivityTest {
         key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
         plays(tv, 1);
         key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
-        plays(tv, 8);
+        plays(tv, 20);
         key(tv, KeyEvent.KEYCODE_4);
         assertEquals("4___", texts(tv, R.id.tv_channel_info_number).get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -106,7 +113,7 @@ public class TVActivityTest {
         assertFalse(tv.isAnyQuickChannelSelectionActive());
         plays(tv, 6);
 
-        final long[] expected = {1, 2, 1, 8, 4};
+        final long[] expected = {1, 2, 1, 20, 4};
         TestHost.waitFor("watched intervals", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -287,10 +294,10 @@ public class TVActivityTest {
     }
 
     private static List<String> rows(TVActivity tv) {
-        RecyclerView grid = tv.findViewById(R.id.tv_quick_grid);
+        ChannelsAdapter grid = (ChannelsAdapter) ((RecyclerView) tv.findViewById(R.id.tv_quick_grid)).getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            rows.add(((TextView) grid.getChildAt(i).findViewById(R.id.tv_channel_item_name)).getText().toString());
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            rows.add(grid.getChannelByAdapterPosition(i).getName());
         }
         return rows;
     }
