@@ -3,7 +3,7 @@ package com.tordanor.android.core.mvp.tv.logic;
 import com.tordanor.android.core.data.TVChannel;
 
 /**
- * View side of channel switching. The name is kept as the first commit spells it.
+ * View side of channel switching.
  */
 public interface TVChannelSwitu441hableView {
 

@@ -3,7 +3,6 @@ package com.tordanor.android.core.mvp.tv.mvp;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
-import android.util.Pair;
 
 import com.tordanor.android.core.AppTordanor;
 import com.tordanor.android.core.data.Category;
@@ -142,7 +141,7 @@ public class TVInteractorImpl implements TVInteractor {
                 if (channels != null && channels.size() == CHANNELS_PAGE_LIMIT) {
                     loadChannelsPage(app, categoryId, page + 1, loaded, request);
                 } else {
-                    onChannelsLoaded(categoryId, loaded);
+                    onChannelsLoaded(loaded);
                 }
             }
 
@@ -155,19 +154,14 @@ public class TVInteractorImpl implements TVInteractor {
         });
     }
 
-    private void onChannelsLoaded(long categoryId, List<TVChannel> channels) {
+    private void onChannelsLoaded(List<TVChannel> channels) {
         if (channels.isEmpty()) {
             onLoadFinished.onEmptyResponse();
             return;
         }
-        List<Long> channelIds = new ArrayList<>();
-        for (TVChannel channel : channels) {
-            channelIds.add(channel.getId());
-        }
-        onLoadFinished.onListChannelIdForCategoryLoaded(new Pair<>(categoryId, channelIds));
         onLoadFinished.onMediaObjectsFinished(channels);
         if (withDB) {
-            synchronizeDataBase(new ArrayList<>(channels));
+            synchronizeDataBase(channels);
         }
     }
 

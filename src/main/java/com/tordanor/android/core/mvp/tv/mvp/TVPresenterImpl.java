@@ -127,7 +127,7 @@ public class TVPresenterImpl implements TVPresenter, TVInteractor.OnLoadFinished
 
     @Override
     public void onListChannelIdForCategoryLoaded(Pair<Long, List<Long>> listForCategory) {
-        // The view takes the whole channel list from onMediaObjectsFinished.
+        // Not sent by TVInteractorImpl: the view takes the whole channel list from onMediaObjectsFinished.
     }
 
     @Override

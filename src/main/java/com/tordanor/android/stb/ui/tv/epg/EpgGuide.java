@@ -1,21 +1,9 @@
 package com.tordanor.android.stb.ui.tv.epg;
 
-import com.tordanor.android.core.data.TVChannel;
-import com.tordanor.android.stb.ui.tv.TVActivity;
-
-import java.util.List;
-
 /**
- * Programme guide: one row per channel with the programmes of a time block.
+ * Callbacks between the programme guide (EpgQuickChannelSelection) and its rows.
  */
 public interface EpgGuide {
-
-    /**
-     * Fills the guide and returns the page holding the current channel's row.
-     */
-    int prepareGuide(TVActivity.ChannelSwitchListener channelSwitchListener, List<TVChannel> channels, long from, long till, long currentChannelId);
-
-    void selectChannel(long channelId);
 
     /**
      * Told when the selection leaves the shown time block.

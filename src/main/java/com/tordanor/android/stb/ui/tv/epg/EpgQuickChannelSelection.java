@@ -26,7 +26,7 @@ import java.util.List;
  * right move the programme selection (and the time block); OK on a row switches to its channel
  * and closes the guide.
  */
-public class EpgQuickChannelSelection extends LinearLayout implements EpgGuide {
+public class EpgQuickChannelSelection extends LinearLayout {
 
     private VerticalDataLoader grid;
     private EpgAdapter adapter;
@@ -38,7 +38,7 @@ public class EpgQuickChannelSelection extends LinearLayout implements EpgGuide {
      */
     private int pendingFocusPosition = RecyclerView.NO_POSITION;
 
-    private final OnSelectedTimeChanged onSelectedTimeChanged = new OnSelectedTimeChanged() {
+    private final EpgGuide.OnSelectedTimeChanged onSelectedTimeChanged = new EpgGuide.OnSelectedTimeChanged() {
         @Override
         public void onSelectedTimeChanged(long selectedTime, boolean selectFirst) {
             // The guide only moves inside the window its programmes were loaded for.
@@ -81,7 +81,9 @@ public class EpgQuickChannelSelection extends LinearLayout implements EpgGuide {
         return adapter;
     }
 
-    @Override
+    /**
+     * Fills the guide and returns the page holding the current channel's row.
+     */
     public int prepareGuide(final TVActivity.ChannelSwitchListener channelSwitchListener, List<TVChannel> channels, long from, long till, long currentChannelId) {
         this.from = from;
         this.till = till;
@@ -107,7 +109,6 @@ public class EpgQuickChannelSelection extends LinearLayout implements EpgGuide {
                 DateFormatUtils.formCurrProgrammeDateString(getContext().getApplicationContext(), new Date(period.second))));
     }
 
-    @Override
     public void selectChannel(long channelId) {
         pendingFocusPosition = adapter.getAdapterPositionBtChannel(channelId);
         grid.scrollToPosition(pendingFocusPosition);

@@ -50,8 +50,6 @@ public class TVQuickChannelSelection extends LinearLayout {
     private TextView programmesTv;
 
     private final List<Category> categories = new ArrayList<>();
-    @Nullable
-    private Category chosenCategory;
     private HideKeyboardListener hideKeyboardListener;
     private TVActivity.OnCategoryChosen onCategoryChosen;
     /**
@@ -101,9 +99,7 @@ public class TVQuickChannelSelection extends LinearLayout {
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                View focusedRow = grid.getFocusedChild();
-                int position = focusedRow != null ? grid.getChildAdapterPosition(focusedRow) : adapter.getSelectedChannelPosition();
-                fillProgrammes(adapter.getChannelByAdapterPosition(position));
+                fillProgrammes(adapter.getChannelByAdapterPosition(focusedOrSelectedPosition()));
             }
         });
         searchBtn.setOnClickListener(new OnClickListener() {
@@ -168,10 +164,14 @@ public class TVQuickChannelSelection extends LinearLayout {
      * goes away.
      */
     public void hideSearchEdit() {
+        closeSearch();
+        scrollToSelectedChannel(true);
+    }
+
+    private void closeSearch() {
         hideKeyboard();
         searchEdit.setText("");
         searchEdit.setVisibility(GONE);
-        scrollToSelectedChannel(true);
     }
 
     private void hideKeyboard() {
@@ -206,11 +206,8 @@ public class TVQuickChannelSelection extends LinearLayout {
     }
 
     private void chooseCategory(Category category) {
-        if (searchEdit.getVisibility() == VISIBLE) {
-            hideKeyboard();
-            searchEdit.setText("");
-            searchEdit.setVisibility(GONE);
-        }
+        if (searchEdit.getVisibility() == VISIBLE)
+            closeSearch();
         setChooseCategory(category);
         progress.setVisibility(VISIBLE);
         if (onCategoryChosen != null)
@@ -230,10 +227,9 @@ public class TVQuickChannelSelection extends LinearLayout {
      * Marks the category as the chosen one in the list; null marks none.
      */
     public void setChooseCategory(@Nullable Category category) {
-        chosenCategory = category;
         for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
             TextView categoryTv = (TextView) categoriesLayout.getChildAt(i);
-            categoryTv.setTextColor(categoryTv.getTag() == chosenCategory ? CHOSEN_CATEGORY_COLOR : Color.WHITE);
+            categoryTv.setTextColor(categoryTv.getTag() == category ? CHOSEN_CATEGORY_COLOR : Color.WHITE);
         }
     }
 
@@ -249,10 +245,16 @@ public class TVQuickChannelSelection extends LinearLayout {
      */
     public void refreshPageCount() {
         int pages = (adapter.getItemCount() + TVChannelAdapter.ITEMS_ON_PAGE - 1) / TVChannelAdapter.ITEMS_ON_PAGE;
-        View focusedRow = grid.getFocusedChild();
-        int position = focusedRow != null ? grid.getChildAdapterPosition(focusedRow) : adapter.getSelectedChannelPosition();
-        int page = pages == 0 ? 0 : adapter.positionToPage(Math.max(position, 0)) + 1;
+        int page = pages == 0 ? 0 : adapter.positionToPage(Math.max(focusedOrSelectedPosition(), 0)) + 1;
         pageCountTv.setText(getContext().getString(R.string.stb_tv_quick_page_count, page, pages));
+    }
+
+    /**
+     * The focused row, else the current channel's row.
+     */
+    private int focusedOrSelectedPosition() {
+        View focusedRow = grid.getFocusedChild();
+        return focusedRow != null ? grid.getChildAdapterPosition(focusedRow) : adapter.getSelectedChannelPosition();
     }
 
     /**

@@ -85,7 +85,7 @@ public class TVChannelAdapter extends RecyclerView.Adapter<TVChannelAdapter.Chan
     }
 
     /**
-     * Told with the row view when a row gains or loses focus.
+     * Given to each row view as it is created: told when the row gains or loses focus.
      */
     public void setOnItemFocusChangeListener(View.OnFocusChangeListener onItemFocusChangeListener) {
         this.onItemFocusChangeListener = onItemFocusChangeListener;
@@ -190,13 +190,7 @@ public class TVChannelAdapter extends RecyclerView.Adapter<TVChannelAdapter.Chan
                 }
             }
         });
-        view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                if (onItemFocusChangeListener != null)
-                    onItemFocusChangeListener.onFocusChange(v, hasFocus);
-            }
-        });
+        view.setOnFocusChangeListener(onItemFocusChangeListener);
         return holder;
     }
 
