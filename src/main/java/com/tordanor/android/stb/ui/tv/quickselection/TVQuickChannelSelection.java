@@ -160,8 +160,8 @@ public class TVQuickChannelSelection extends LinearLayout {
     }
 
     /**
-     * Closes the search: the field hides, its text and the filter are cleared and the keyboard
-     * goes away.
+     * Closes the search (the field hides, its text and the filter are cleared and the keyboard
+     * goes away); the current channel's row takes the focus.
      */
     public void hideSearchEdit() {
         closeSearch();
