@@ -18,11 +18,8 @@ public interface HttpDataSource extends DataSource {
      */
     final class InvalidResponseCodeException extends IOException {
 
-        public final int responseCode;
-
         public InvalidResponseCodeException(int responseCode) {
             super("Response code: " + responseCode);
-            this.responseCode = responseCode;
         }
     }
 }

@@ -322,10 +322,6 @@ public class TordanorVideo extends FrameLayout implements PinCodeLogic.PinCodeCl
         return speed;
     }
 
-    public boolean isPaused() {
-        return isPaused;
-    }
-
     public long getDuration() {
         return playerView.getMediaDuration();
     }

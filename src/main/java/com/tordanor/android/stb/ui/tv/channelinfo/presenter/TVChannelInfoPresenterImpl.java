@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.Log;
 
 import com.tordanor.android.core.AppTordanor;
 import com.tordanor.android.core.GlobView;
@@ -45,7 +44,6 @@ import retrofit2.Response;
  */
 public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, CatchUpListView {
 
-    private static final String TAG = "TVChannelInfoPresenter";
     /**
      * Fastest rewind / fast-forward: 32 times real time. Speeds double from 2.
      */
@@ -116,8 +114,6 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
             return;
         // Shown first, so the control panel can take the focus right after this call.
         view.startChannelInfoAnimation(true);
-        if (model.getPlayingState() == null)
-            model.playVideo();
         setLiveRewindInfNeed();
     }
 
@@ -315,7 +311,6 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
     public void pressedForwardBtn() {
         if (model.getChannel() == null)
             return;
-        setLiveRewindInIfNormal();
         int speed = tvVideo.getSpeed();
         changeSpeed(speed <= 0 ? FIRST_SPEED : Math.min(speed * 2, MAX_SPEED));
     }
@@ -324,14 +319,8 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
     public void pressedRewindBtn() {
         if (model.getChannel() == null)
             return;
-        setLiveRewindInIfNormal();
         int speed = tvVideo.getSpeed();
         changeSpeed(speed >= 0 ? -FIRST_SPEED : Math.max(speed * 2, -MAX_SPEED));
-    }
-
-    private void setLiveRewindInIfNormal() {
-        if (model.getViewState() == TVChannelInfoState.ViewState.NORMAL)
-            model.setLiveRewindInIfNeed();
     }
 
     private void changeSpeed(int speed) {
@@ -412,7 +401,6 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
 
     @Override
     public void onGetOutFromStartRewindBound(long limitBoundOffset) {
-        Log.d(TAG, "start of the rewind window reached " + limitBoundOffset);
         // The player has left speed mode and plays from the bound.
         onSpeedModeChanged(0);
     }
@@ -458,16 +446,15 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
     }
 
     /**
-     * The panel asks for one channel's catch-ups only, never for the catch-up channels.
+     * The panel asks for one channel's catch-ups only, never for the catch-up channels, so this
+     * and onEmptyChannelsResponse have nothing to do.
      */
     @Override
     public void setChannels(List<TVChannel> channelList) {
-        Log.d(TAG, "catch-up channels are not shown here " + channelList.size());
     }
 
     @Override
     public void onEmptyChannelsResponse() {
-        Log.d(TAG, "catch-up channels are not shown here");
     }
 
     @Override
