@@ -255,7 +255,7 @@ public class TordanorVideo extends FrameLayout implements PinCodeLogic.PinCodeCl
     }
 
     /**
-     * Pauses playback. On a live channel the offset then grows with the clock.
+     * Pauses playback. On a live-rewind channel the offset then grows with the clock.
      */
     public void pause() {
         speed = 0;
