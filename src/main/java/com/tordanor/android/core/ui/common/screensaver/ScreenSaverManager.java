@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * After SCREEN_SAVER_DELAY_MS without input, covers the activity with a black full-screen view.
  */
 public class ScreenSaverManager implements ScreenSaverStrategy {
-    public static final long SCREEN_SAVER_DELAY_MS = 10 * 60 * 1000;
+    private static final long SCREEN_SAVER_DELAY_MS = 10 * 60 * 1000;
     private static final float SCREEN_SAVER_ELEVATION = 1000f;
 
     private final Activity activity;

@@ -198,8 +198,7 @@ public class CatchUpActivity extends MediaStbActivity implements CatchUpListView
 
     @Override
     protected ServiceConnection getStatisticServiceConnection() {
-        // Null before onCreate assigns the player.
-        return catchUpVideo != null ? catchUpVideo.getStatisticServiceConnection() : null;
+        return catchUpVideo.getStatisticServiceConnection();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.tordanor.android.stb.R;
 import com.tordanor.android.stb.ui.BaseStbActivity;
 
 /**
- * The VOD item's screen. There is no VOD catalogue yet, so it only says so.
+ * The VOD item's screen. It has no catalogue to show, so it only says so.
  */
 public class VodActivity extends BaseStbActivity {
 
