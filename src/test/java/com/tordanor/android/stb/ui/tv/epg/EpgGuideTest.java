@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,8 +17,8 @@ import com.tordanor.android.core.ui.common.pincode.PinCodeUtils;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.R;
 import com.tordanor.android.stb.ui.GuestStbActivity;
-import com.tordanor.android.stb.ui.InitStbActivity;
 import com.tordanor.android.stb.ui.main.menu.MainMenuActivity;
+import com.tordanor.android.stb.ui.main.menu.MainMenuTest;
 import com.tordanor.android.stb.ui.tv.TVActivity;
 import com.tordanor.stub.server.MiddlewareServer;
 
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -47,9 +45,7 @@ public class EpgGuideTest {
     public void setUp() throws Exception {
         server = TestHost.startServer();
         PinCodeUtils.resetLastSuccessTime();
-        Robolectric.buildActivity(InitStbActivity.class, new Intent().putExtra("KEY_ENTERED_AUTH_LINK_CODE", "111111")).setup();
-        TestHost.nextActivity(InitStbActivity.class);
-        menu = TestHost.nextActivity(MainMenuActivity.class);
+        menu = MainMenuTest.login("111111").get();
     }
 
     @After
