@@ -31,7 +31,7 @@ public final class TestHost {
         return MiddlewareServer.start(PORT);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most of real time). */
+    /** Runs the main looper until the condition holds, for 500 rounds at most (about 10 s of real time). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

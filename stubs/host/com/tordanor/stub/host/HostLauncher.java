@@ -36,8 +36,8 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostLauncher {
 
-    private static final int MAX_SCREENS = Integer.getInteger("host.screens", 6);
-    private static final long WAIT_MS = Long.getLong("host.waitMillis", 8000);
+    private static final int MAX_SCREENS = 6;
+    private static final long WAIT_MS = 8000;
 
     @Test
     public void launch() throws Exception {
@@ -52,7 +52,7 @@ public class HostLauncher {
                 return new ShadowMediaPlayer.MediaInfo(60 * 60 * 1000, 0);
             }
         });
-        MiddlewareServer server = MiddlewareServer.start(Integer.getInteger("host.port", 8089));
+        MiddlewareServer server = MiddlewareServer.start(8089);
         try {
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -46,8 +46,9 @@ public class MiddlewareServer implements HttpHandler {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8089, State.load(args.length > 1 ? args[1] : null));
-        System.out.println("Middleware stand-in listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "8089"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        start(port, State.load(args.length > 1 ? args[1] : null));
+        System.out.println("Middleware stand-in listening on 127.0.0.1:" + port);
     }
 
     public static MiddlewareServer start(int port) throws IOException {
@@ -339,7 +340,7 @@ public class MiddlewareServer implements HttpHandler {
             for (State.Slot slot : slots) {
                 long stop = start + slot.minutes * MINUTE;
                 if (stop > from && start < till) {
-                    programmes.add(map("title", slot.title, "start", start, "stop", stop, "channelId", channel.id));
+                    programmes.add(map("title", slot.title, "start", start, "stop", stop));
                 }
                 start = stop;
             }

@@ -12,7 +12,6 @@ public class Programme implements ProgrammeType, ProgrammeTime {
     private String title;
     private Date start;
     private Date stop;
-    private long channelId;
 
     public String getTitle() {
         return title;
@@ -36,14 +35,6 @@ public class Programme implements ProgrammeType, ProgrammeTime {
 
     public void setStop(Date stop) {
         this.stop = stop;
-    }
-
-    public long getChannelId() {
-        return channelId;
-    }
-
-    public void setChannelId(long channelId) {
-        this.channelId = channelId;
     }
 
     @Override

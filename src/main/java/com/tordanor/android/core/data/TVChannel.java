@@ -1,14 +1,13 @@
 package com.tordanor.android.core.data;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Live TV channel. Its programmes arrive separately; childItemsLoaded turns true once they were
- * set. Two channels are equal when their ids are.
+ * Live TV channel. Its programmes arrive separately (null until set). Two channels are equal when
+ * their ids are.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TVChannel extends Channel {
@@ -24,7 +23,6 @@ public class TVChannel extends Channel {
     private String url;
     private OrderType orderType;
     private List<Programme> programmes;
-    private boolean childItemsLoaded;
 
     /**
      * A copy with its own programme list, so changes to the list do not reach the original.
@@ -42,7 +40,6 @@ public class TVChannel extends Channel {
         copy.url = channel.url;
         copy.orderType = channel.orderType;
         copy.programmes = channel.programmes == null ? null : new ArrayList<>(channel.programmes);
-        copy.childItemsLoaded = channel.childItemsLoaded;
         return copy;
     }
 
@@ -110,19 +107,16 @@ public class TVChannel extends Channel {
         this.orderType = orderType;
     }
 
-    @JsonProperty("programmes")
     public List<Programme> getAllChildrenList() {
         return programmes;
     }
 
-    @JsonProperty("programmes")
     public void setAllChildrenList(List<Programme> programmes) {
         this.programmes = programmes;
-        childItemsLoaded = true;
     }
 
     public boolean isChildItemsLoaded() {
-        return childItemsLoaded;
+        return programmes != null;
     }
 
     @Override

@@ -153,13 +153,6 @@ public class RequestEngine {
         api.getChannels(categoryId, page, limit).enqueue(callback);
     }
 
-    /**
-     * Blocking variant for the pagination engine.
-     */
-    public List<TVChannel> getChannelsPage(long categoryId, int page, int limit) throws IOException, TordanorServerException {
-        return execute(api.getChannels(categoryId, page, limit));
-    }
-
     public void getEpg(List<Long> channelIds, long from, long till, RetrofitMigrationCallback<Map<String, List<Programme>>> callback) {
         api.getEpg(TextUtils.join(",", channelIds), from, till).enqueue(callback);
     }
