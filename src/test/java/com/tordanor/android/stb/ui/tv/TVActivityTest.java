@@ -235,10 +235,13 @@ public class TVActivityTest {
     private TVActivity openTvFromMenu() throws Exception {
         ((ViewGroup) menu.findViewById(R.id.main_menu_bottom_bar)).getChildAt(0).performClick();
         final TVActivity tv = TestHost.nextActivity(TVActivity.class);
+        // The grid's programme page arrives too, so it does not reopen the info panel later.
         TestHost.waitFor("channels and programmes", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((TextView) tv.findViewById(R.id.tv_channel_info_next_program_name1)).getText().length() > 0;
+                ChannelsAdapter grid = (ChannelsAdapter) ((RecyclerView) tv.findViewById(R.id.tv_quick_grid)).getAdapter();
+                return ((TextView) tv.findViewById(R.id.tv_channel_info_next_program_name1)).getText().length() > 0
+                        && grid.getItemCount() > 0 && grid.getChannelByAdapterPosition(0).isChildItemsLoaded();
             }
         });
         return tv;
