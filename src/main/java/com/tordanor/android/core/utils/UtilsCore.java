@@ -1,7 +1,6 @@
 package com.tordanor.android.core.utils;
 
 import android.app.Activity;
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,12 +94,10 @@ public class UtilsCore {
     // ---------------------------------------------------------------- device identity
 
     /**
-     * D-pad devices: a TV UI mode (of the UI mode service or the configuration) or the leanback feature.
+     * D-pad devices: a TV UI mode or the leanback feature.
      */
     public static boolean isDeviseTVBox(Context context) {
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        return (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
-                || (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
                 || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
@@ -112,10 +109,8 @@ public class UtilsCore {
         try {
             if (newAlgorithm != 0) {
                 NetworkInterface networkInterface = NetworkInterface.getByName(LogInUtil.HARDWARE_NETWORK_MAC_ADDRESS_TYPE);
-                if (networkInterface == null || networkInterface.getHardwareAddress() == null) {
-                    return null;
-                }
-                return formatMacAddress(networkInterface.getHardwareAddress());
+                byte[] address = networkInterface == null ? null : networkInterface.getHardwareAddress();
+                return address == null ? null : formatMacAddress(address);
             }
             BufferedReader reader = new BufferedReader(new FileReader(OLD_ALGORITHM_MAC_ADDRESS_FILE));
             try {
@@ -206,7 +201,7 @@ public class UtilsCore {
     }
 
     /**
-     * The device identity last saved by saveLoginCredentials, or null when none was saved.
+     * The serial and MAC last saved by saveLoginCredentials, or null when none were saved.
      */
     public static LoginData getLoginCredentials(Context context) {
         SharedPreferences prefs = getPrefs(context);
@@ -218,14 +213,11 @@ public class UtilsCore {
         LoginData loginData = new LoginData();
         loginData.setSerialNumber(serialNumber);
         loginData.setMacAddress(macAddress);
-        loginData.setMacAddressType(prefs.getString(PREFS_MAC_ADDRESS_TYPE, null));
-        loginData.setSerialNumberType(prefs.getString(PREFS_SERIAL_NUMBER_TYPE, null));
-        loginData.setVersionSerialNumberType(prefs.getString(PREFS_VERSION_SERIAL_NUMBER_TYPE, null));
         return loginData;
     }
 
     /**
-     * Keeps the entered username and password only in Base64 form next to the plain ones.
+     * Saves the entered username and password once more, as Base64 of "username:password".
      */
     public static void encodeCredentials(Context context, AppTordanor appTordanor) {
         SharedPreferences prefs = getPrefs(context);
@@ -255,7 +247,7 @@ public class UtilsCore {
     public static void saveUserData(Context context, UserData userData) {
         String json = null;
         try {
-            json = userData == null ? null : MAPPER.writeValueAsString(userData);
+            json = MAPPER.writeValueAsString(userData);
         } catch (IOException e) {
             Log.e("UtilsCore", "User data not saved", e);
         }
@@ -390,18 +382,10 @@ public class UtilsCore {
     }
 
     /**
-     * Reads the channel id from the echoed X-Request-ID header, else from the request's own
-     * header; -1 when neither has one.
+     * Reads the channel id from the X-Request-ID header the server echoes.
      */
     public static long getChannelIdFromXRequestIdHeader(Response response) {
-        String requestId = response.headers().get(HEADER_X_REQUEST_ID);
-        if (requestId == null) {
-            requestId = response.raw().request().header(HEADER_X_REQUEST_ID);
-        }
-        if (requestId == null) {
-            return -1;
-        }
-        return Long.parseLong(requestId.split(X_REQUEST_ID_SEPARATOR)[0]);
+        return Long.parseLong(response.headers().get(HEADER_X_REQUEST_ID).split(X_REQUEST_ID_SEPARATOR)[0]);
     }
 
     // ---------------------------------------------------------------- text

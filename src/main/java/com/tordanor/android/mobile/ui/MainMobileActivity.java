@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tordanor.android.core.data.UserData;
 import com.tordanor.android.core.ui.common.AppPainter;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.mobile.R;
@@ -22,9 +21,8 @@ public class MainMobileActivity extends FundActivity {
         AppPainter.refreshViewBackgroundColor(this, findViewById(R.id.main_mobile_root));
         AppPainter.refreshMobileLogo(this, (ImageView) findViewById(R.id.main_mobile_logo), R.drawable.ic_appicon_color);
 
-        UserData userData = UtilsCore.getUserData(this);
         TextView subscriber = (TextView) findViewById(R.id.main_mobile_subscriber);
-        subscriber.setText(getString(R.string.main_mobile_subscriber, userData != null ? userData.getSubscriberName() : ""));
+        subscriber.setText(getString(R.string.main_mobile_subscriber, UtilsCore.getUserData(this).getSubscriberName()));
     }
 
     @Override

@@ -27,9 +27,9 @@ public class TermsOfAgreementActivity extends AppCompatActivity {
         String html = getIntent().getStringExtra(EXTRA_TERMS_HTML);
         TextView termsText = (TextView) findViewById(R.id.toa_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            termsText.setText(Html.fromHtml(html != null ? html : "", Html.FROM_HTML_MODE_LEGACY));
+            termsText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            termsText.setText(Html.fromHtml(html != null ? html : ""));
+            termsText.setText(Html.fromHtml(html));
         }
 
         View acceptBtn = findViewById(R.id.toa_accept_btn);
