@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.tordanor.android.launcher.LauncherAppErrorHandler;
 
@@ -103,10 +102,7 @@ public abstract class AppTordanor extends Application implements AppTordanorDBUp
     public void sendBroadcast(String receiverClassName, String action, Bundle extras) {
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(getPackageName(), receiverClassName));
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        Log.d("AppTordanor", "sendBroadcast " + action + " to " + receiverClassName);
+        intent.putExtras(extras);
         sendBroadcast(intent);
     }
 }

@@ -382,10 +382,10 @@ public class UtilsCore {
     }
 
     /**
-     * Reads the channel id from the X-Request-ID header the server echoes.
+     * Reads the channel id back from the request's X-Request-ID header.
      */
     public static long getChannelIdFromXRequestIdHeader(Response response) {
-        return Long.parseLong(response.headers().get(HEADER_X_REQUEST_ID).split(X_REQUEST_ID_SEPARATOR)[0]);
+        return Long.parseLong(response.raw().request().header(HEADER_X_REQUEST_ID).split(X_REQUEST_ID_SEPARATOR)[0]);
     }
 
     // ---------------------------------------------------------------- text
