@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tordanor.android.core.data.LoginData;
+import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.stub.server.MiddlewareServer;
+import com.tordanor.stub.server.State;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,18 @@ public final class TestHost {
     /** Starts the stand-in with a fresh copy of its data file; the caller stops it. */
     public static MiddlewareServer startServer() throws Exception {
         return MiddlewareServer.start(PORT);
+    }
+
+    /** Saves the credentials of one of the stand-in's devices, as a device that logged in before has them. */
+    public static void knownDevice(MiddlewareServer server, String serial) {
+        for (State.Device device : server.state.devices) {
+            if (device.serial.equals(serial)) {
+                LoginData loginData = new LoginData();
+                loginData.setMacAddress(device.mac);
+                loginData.setSerialNumber(serial);
+                UtilsCore.saveLoginCredentials(RuntimeEnvironment.getApplication(), loginData);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for 500 rounds at most (about 10 s of real time). */

@@ -20,7 +20,6 @@ import com.tordanor.android.mobile.ui.GuestActivity;
 import com.tordanor.android.mobile.ui.InitMobileActivity;
 import com.tordanor.android.mobile.ui.MainMobileActivity;
 import com.tordanor.stub.server.MiddlewareServer;
-import com.tordanor.stub.server.State;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,14 +100,14 @@ public class LoginMobileTest {
 
     @Test
     public void disabledDeviceShowsItsAnnouncement() throws Exception {
-        knownDevice("SN0003");
+        TestHost.knownDevice(server, "SN0003");
         assertEquals("Device disabledDear Anna Berg, this device has been disabled. Please call +47 800 10 000.\nEC11",
                 text(launch().get(), R.id.guest_error_text));
     }
 
     @Test
     public void securityCodeFormRejectsAWrongCodeAndLogsInWithTheRightOne() throws Exception {
-        knownDevice("SN0004");
+        TestHost.knownDevice(server, "SN0004");
         GuestActivity guest = launch().get();
         assertTrue(shown(guest, R.id.mob_guest_security_code_container) && !shown(guest, R.id.guest_buttons));
         assertTrue(text(guest, R.id.guest_error_text).startsWith(app.getString(R.string.error_text_ec15)));
@@ -125,7 +124,7 @@ public class LoginMobileTest {
 
     @Test
     public void movedSubscriberIsRedirectedAndLoggedIn() throws Exception {
-        knownDevice("SN0005");
+        TestHost.knownDevice(server, "SN0005");
         Robolectric.buildActivity(InitMobileActivity.class).setup();
         MainMobileActivity main = TestHost.nextActivity(MainMobileActivity.class);
         assertEquals("Welcome, Carl Dahl", text(main, R.id.main_mobile_subscriber));
@@ -175,17 +174,6 @@ public class LoginMobileTest {
     }
 
     /** The app takes the identity of the stand-in's device with this serial. */
-    private void knownDevice(String serial) {
-        for (State.Device device : server.state.devices) {
-            if (device.serial.equals(serial)) {
-                LoginData loginData = new LoginData();
-                loginData.setMacAddress(device.mac);
-                loginData.setSerialNumber(serial);
-                UtilsCore.saveLoginCredentials(app, loginData);
-            }
-        }
-    }
-
     /** Opens the input dialog with the button, types the values and submits. */
     private static void send(GuestActivity guest, int button, String... values) {
         guest.findViewById(button).performClick();

@@ -22,7 +22,6 @@ import com.tordanor.android.stb.ui.GuestStbActivity;
 import com.tordanor.android.stb.ui.InitStbActivity;
 import com.tordanor.android.stb.ui.main.menu.MainMenuActivity;
 import com.tordanor.stub.server.MiddlewareServer;
-import com.tordanor.stub.server.State;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +100,7 @@ public class LoginStbTest {
 
     @Test
     public void disabledDeviceShowsItsAnnouncement() throws Exception {
-        knownDevice("SN0003");
+        TestHost.knownDevice(server, "SN0003");
         GuestStbActivity guest = launch();
         assertTrue(text(guest, R.id.guest_error_text).contains("Device disabled\nEC11"
                 + "Dear Anna Berg, this device has been disabled. Please call +47 800 10 000.\nEC11"));
@@ -109,7 +108,7 @@ public class LoginStbTest {
 
     @Test
     public void securityCodeFormRejectsAWrongCodeAndLogsInWithTheRightOne() throws Exception {
-        knownDevice("SN0004");
+        TestHost.knownDevice(server, "SN0004");
         GuestStbActivity guest = launch();
         assertTrue(shown(guest, R.id.stb_guest_security_code_input_layout));
         assertTrue(text(guest, R.id.guest_error_text).contains(app.getString(R.string.error_text_ec15)));
@@ -140,7 +139,7 @@ public class LoginStbTest {
 
     @Test
     public void movedSubscriberIsRedirectedAndLoggedIn() throws Exception {
-        knownDevice("SN0005");
+        TestHost.knownDevice(server, "SN0005");
         Robolectric.buildActivity(InitStbActivity.class).setup();
         TestHost.nextActivity(MainMenuActivity.class);
         assertEquals("http://127.0.0.1:8089/eu/", RequestEngine.getInstance(app).getHttpUrl().toString());
@@ -209,17 +208,6 @@ public class LoginStbTest {
     }
 
     /** The app takes the identity of the stand-in's device with this serial. */
-    private void knownDevice(String serial) {
-        for (State.Device device : server.state.devices) {
-            if (device.serial.equals(serial)) {
-                LoginData loginData = new LoginData();
-                loginData.setMacAddress(device.mac);
-                loginData.setSerialNumber(serial);
-                UtilsCore.saveLoginCredentials(app, loginData);
-            }
-        }
-    }
-
     /** Opens the input panel with the button, types the values and submits. */
     private static GuestStbActivity send(GuestStbActivity guest, int button, String... values) {
         guest.findViewById(button).performClick();

@@ -66,7 +66,7 @@ interface Api {
     Call<List<TVChannel>> getCatchUpChannels();
 
     /**
-     * The server echoes the X-Request-ID header, so an empty reply can still be matched to its channel.
+     * The X-Request-ID header carries the channel id, so an empty reply can still be matched to its channel.
      */
     @GET("api/catchups/{channelId}")
     Call<List<CatchupHelper>> getCatchUps(@Path("channelId") long channelId, @Header("X-Request-ID") String requestId);
