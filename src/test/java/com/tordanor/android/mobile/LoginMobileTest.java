@@ -15,7 +15,6 @@ import com.tordanor.android.core.data.LoginData;
 import com.tordanor.android.core.network.RequestEngine;
 import com.tordanor.android.core.ui.common.toa.TermsOfAgreementActivity;
 import com.tordanor.android.core.utils.LogInUtil;
-import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.mobile.ui.GuestActivity;
 import com.tordanor.android.mobile.ui.InitMobileActivity;
 import com.tordanor.android.mobile.ui.MainMobileActivity;
