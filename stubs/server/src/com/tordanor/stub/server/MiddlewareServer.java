@@ -1,3 +1,4 @@
+// Stand-in for the operator's middleware (not obtainable here): see the class comment.
 package com.tordanor.stub.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
