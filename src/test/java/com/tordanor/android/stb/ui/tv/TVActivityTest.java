@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordanor.android.TestHost;
 import com.tordanor.android.core.db.DBHelper;
 import com.tordanor.android.core.media.PlayerView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,7 +156,7 @@ public class TVActivityTest {
 
     @Test
     public void searchNarrowsTheGridAndBackClosesSearchGridInfoThenLeaves() throws Exception {
-        TVActivity tv = openTv();
+        final TVActivity tv = openTv();
         key(tv, KeyEvent.KEYCODE_ENTER);
         tv.findViewById(R.id.tv_quick_search_btn).performClick();
         ((TextView) tv.findViewById(R.id.tv_quick_search_edit)).setText("re");
@@ -166,8 +168,19 @@ public class TVActivityTest {
         assertTrue(tv.isAnyQuickChannelSelectionActive());
         key(tv, KeyEvent.KEYCODE_BACK);
         assertFalse(tv.isAnyQuickChannelSelectionActive());
+        // INFO reloads the live-rewind channel's catch-ups, and their answer shows the panel again.
+        synchronized (server.state) {
+            server.state.catchupHours = 2;
+        }
         key(tv, KeyEvent.KEYCODE_INFO);
         assertTrue(tv.findViewById(R.id.tv_channel_info).isShown());
+        final int catchUps = new ObjectMapper().readValue(new URL("http://127.0.0.1:" + TestHost.PORT + "/api/catchups/1"), List.class).size();
+        TestHost.waitFor("the catch-ups of INFO", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) tv.findViewById(R.id.tv_channel_info_dlr_programme_list_layout)).getAdapter().getItemCount() == catchUps + 3;
+            }
+        });
         key(tv, KeyEvent.KEYCODE_BACK);
         assertFalse(tv.findViewById(R.id.tv_channel_info).isShown());
         assertFalse(tv.isFinishing());
