@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordanor.android.core.data.LoginData;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.stub.server.MiddlewareServer;
@@ -16,7 +17,10 @@ import com.tordanor.stub.server.State;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,6 +48,11 @@ public final class TestHost {
                 UtilsCore.saveLoginCredentials(RuntimeEnvironment.getApplication(), loginData);
             }
         }
+    }
+
+    /** Channel 1's catch-ups as the stand-in answers them now. */
+    public static List<Map<String, Object>> catchUpsOfChannelOne() throws Exception {
+        return new ObjectMapper().readValue(new URL("http://127.0.0.1:" + PORT + "/api/catchups/1"), List.class);
     }
 
     /** Runs the main looper until the condition holds, for 500 rounds at most (about 10 s of real time). */

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordanor.android.TestHost;
 import com.tordanor.android.core.db.DBHelper;
 import com.tordanor.android.core.media.PlayerView;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -174,7 +172,7 @@ public class TVActivityTest {
         }
         key(tv, KeyEvent.KEYCODE_INFO);
         assertTrue(tv.findViewById(R.id.tv_channel_info).isShown());
-        final int catchUps = new ObjectMapper().readValue(new URL("http://127.0.0.1:" + TestHost.PORT + "/api/catchups/1"), List.class).size();
+        final int catchUps = TestHost.catchUpsOfChannelOne().size();
         TestHost.waitFor("the catch-ups of INFO", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordanor.android.TestHost;
 import com.tordanor.android.core.media.TordanorVideo;
 import com.tordanor.android.core.utils.DateFormatUtils;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +159,7 @@ public class TVChannelInfoRewindTest {
 
     @Test
     public void catchUpsPlayInTurnWithTheirTimesAndRefreshEveryTwelveMinutes() throws Exception {
-        List<Map<String, Object>> catchUps = catchUps();
+        List<Map<String, Object>> catchUps = TestHost.catchUpsOfChannelOne();
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(View.VISIBLE, dlrList().getVisibility());
         RecyclerView.Adapter adapter = dlrList().getAdapter();
@@ -209,13 +207,9 @@ public class TVChannelInfoRewindTest {
         TestHost.waitFor("the catch-ups to refresh", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return dlrList().getAdapter().getItemCount() == catchUps().size() + 3;
+                return dlrList().getAdapter().getItemCount() == TestHost.catchUpsOfChannelOne().size() + 3;
             }
         });
-    }
-
-    private List<Map<String, Object>> catchUps() throws Exception {
-        return new ObjectMapper().readValue(new URL("http://127.0.0.1:" + TestHost.PORT + "/api/catchups/1"), List.class);
     }
 
     private void press(int keyCode) throws Exception {
