@@ -172,7 +172,6 @@ public class LoginMobileTest {
         return Robolectric.buildActivity(GuestActivity.class, next[0]).setup();
     }
 
-    /** The app takes the identity of the stand-in's device with this serial. */
     /** Opens the input dialog with the button, types the values and submits. */
     private static void send(GuestActivity guest, int button, String... values) {
         guest.findViewById(button).performClick();

@@ -207,7 +207,6 @@ public class LoginStbTest {
         return TestHost.nextActivity(GuestStbActivity.class);
     }
 
-    /** The app takes the identity of the stand-in's device with this serial. */
     /** Opens the input panel with the button, types the values and submits. */
     private static GuestStbActivity send(GuestStbActivity guest, int button, String... values) {
         guest.findViewById(button).performClick();

@@ -2,6 +2,7 @@ package com.tordanor.android.stb.ui.main.menu;
 
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.tordanor.android.core.db.catchup.DBChannelCatchUpModel;
 import com.tordanor.android.core.mvp.catchup.mainpage.CatchUpPagePresenter;
 import com.tordanor.android.core.mvp.catchup.mainpage.CatchUpPagePresenterImpl;
 import com.tordanor.android.core.mvp.catchup.mainpage.CatchUpPageView;
+import com.tordanor.android.core.ui.common.AppPainter;
 import com.tordanor.android.core.utils.DateFormatUtils;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.R;
@@ -72,7 +74,16 @@ public class MainMenuActivity extends BaseStbActivity implements MainPagesVisibi
             ((ImageView) itemView.findViewById(R.id.main_menu_item_icon)).setImageDrawable(MainMenuItemsWrapper.getVectorDrawable(item.name()));
             ((TextView) itemView.findViewById(R.id.main_menu_item_name)).setText(item.getNameId());
             itemView.setOnClickListener(item.getOnClickListener());
-            itemView.setOnFocusChangeListener(item.getOnFocusChangeListener());
+            // The operator's colour fills the selected item, so the item is selected while it has focus.
+            AppPainter.refreshDrawableSelector(this, itemView, ContextCompat.getColor(this, R.color.stb_focus_bg_default),
+                    R.dimen.stb_focus_bg_radius);
+            View.OnFocusChangeListener pageListener = item.getOnFocusChangeListener();
+            itemView.setOnFocusChangeListener((v, hasFocus) -> {
+                v.setSelected(hasFocus);
+                if (pageListener != null) {
+                    pageListener.onFocusChange(v, hasFocus);
+                }
+            });
             bottomBar.addView(itemView);
         }
         if (bottomBar.getChildCount() > 0) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -78,11 +80,16 @@ public class MainMenuTest {
         throw new AssertionError("no menu item " + menu.getString(nameId));
     }
 
+    private static int fill(View item) {
+        return ((GradientDrawable) item.getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
     public void showsOnlyEnabledItemsInArrayOrderAndTheFocusedItemsPage() throws Exception {
         synchronized (server.state) {
             server.state.subscribers.get(0).userData.put("vodEnabled", false);
             server.state.subscribers.get(0).userData.put("epgEnabled", false);
+            server.state.subscribers.get(0).userData.put("radioEnabled", false);
         }
         MainMenuActivity menu = login("111111").get();
         ViewGroup bar = menu.findViewById(R.id.main_menu_bottom_bar);
@@ -96,10 +103,14 @@ public class MainMenuTest {
                 menu.getString(R.string.settings_item_id)), names);
 
         // The first item has focus at start, so its page shows; focusing another item swaps the page.
+        // The focused item is filled with the subscriber's colour, the others with the default.
         assertEquals(View.VISIBLE, menu.findViewById(R.id.main_page_tv).getVisibility());
+        assertEquals(Color.parseColor("#1565C0"), fill(item(menu, R.string.tv_item_id)));
         item(menu, R.string.info_item_id).requestFocus();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.main_page_info).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.main_page_tv).getVisibility());
+        assertEquals(Color.parseColor("#1565C0"), fill(item(menu, R.string.info_item_id)));
+        assertEquals(Color.parseColor("#2E3B55"), fill(item(menu, R.string.tv_item_id)));
         assertTrue(((TextView) menu.findViewById(R.id.main_page_info_text)).getText().toString().contains("Anna Berg"));
     }
 
@@ -115,6 +126,8 @@ public class MainMenuTest {
             assertEquals(screens[i].getName(), intents[i].getComponent().getClassName());
             assertEquals(items[i] == R.string.epg_item_id ? "run_epg" : null, intents[i].getStringExtra("additional_intent"));
         }
+        // Radio shows for a subscriber with radio; it has no screen, so a click runs nothing.
+        assertFalse(item(menu, R.string.radio_item_id).performClick());
         Activity[] opened = new Activity[items.length];
         for (int i = 0; i < items.length; i++) {
             opened[i] = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intents[i]).setup().get();
