@@ -12,10 +12,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordanor.android.TestHost;
 import com.tordanor.android.core.data.LoginData;
+import com.tordanor.android.core.data.LoginResponseData;
 import com.tordanor.android.core.network.RequestEngine;
 import com.tordanor.android.core.ui.common.toa.TermsOfAgreementActivity;
+import com.tordanor.android.core.utils.ErrorHandler;
 import com.tordanor.android.core.utils.LogInUtil;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.ui.GuestStbActivity;
@@ -34,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
+
+import retrofit2.Response;
 
 /** Start-up and login of the STB program against the middleware stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,17 @@ public class LoginStbTest {
         GuestStbActivity guest = launch();
         assertTrue(text(guest, R.id.guest_error_text).contains("Device disabled\nEC11"
                 + "Dear Anna Berg, this device has been disabled. Please call +47 800 10 000.\nEC11"));
+    }
+
+    @Test
+    public void errorAnswersWithoutPayloadShowTheirFallbackTexts() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        ErrorHandler.showNetworkError(app, app, null, Response.success(json.readValue("{\"status\": \"error\", \"errorCode\": \"EC11\"}", LoginResponseData.class)));
+        GuestStbActivity guest = TestHost.nextActivity(GuestStbActivity.class);
+        assertEquals(app.getString(R.string.error_text_ec12) + "\nEC11", text(guest, R.id.guest_error_text));
+        ErrorHandler.showNetworkError(app, app, null, Response.success(json.readValue("{\"status\": \"error\", \"errorCode\": \"EC13\"}", LoginResponseData.class)));
+        guest = TestHost.nextActivity(GuestStbActivity.class);
+        assertEquals(app.getString(R.string.error_text_error) + "200EC13\n", text(guest, R.id.guest_error_text));
     }
 
     @Test

@@ -299,7 +299,7 @@ public class ErrorHandler {
                     }
 
                     showErrorActivity(appTordanor, context, UtilsCore.formHtmlColoredString(tempStr, appTordanor.getErrorTextColor()),
-                            loginData, errorCode.getCode());
+                            loginData, errorCode.getCode(), stopTimePeriod);
                     break;
                 case EC10:
                     showErrorActivity(appTordanor, context, UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_ec10), appTordanor.getErrorTextColor()),
@@ -308,7 +308,7 @@ public class ErrorHandler {
 
                 case EC11:
                     Log.d("LogInUtil", "EC11 Device is disabled.");
-                    AnnouncementList announcementList = ((LoginResponseData) errorResponse.body()).getPayload().getAnnouncementList();
+                    AnnouncementList announcementList = echoResponse.getPayload() != null ? echoResponse.getPayload().getAnnouncementList() : null;
                     if (announcementList != null) {
                         Map<String, String> tokens = announcementList.getTokens();
                         List<Announcement> listAnnouns = announcementList.getAnnouncements();
@@ -349,7 +349,8 @@ public class ErrorHandler {
                     // The redirect URL is stripped of one trailing slash. The login is retried
                     // with loginEc13 only when redirect reports success; otherwise no screen is
                     // started from here.
-                    String newSeverLlink = echoResponse.getPayload().getRedirectPayload().getRedirectUrl();
+                    String newSeverLlink = echoResponse.getPayload() != null && echoResponse.getPayload().getRedirectPayload() != null
+                            ? echoResponse.getPayload().getRedirectPayload().getRedirectUrl() : null;
                     if (newSeverLlink != null && !newSeverLlink.isEmpty()) {
                         if (newSeverLlink.endsWith("/"))
                             newSeverLlink = newSeverLlink.substring(0, newSeverLlink.length() - 1);

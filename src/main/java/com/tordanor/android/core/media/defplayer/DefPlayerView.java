@@ -134,9 +134,11 @@ public class DefPlayerView extends RelativeLayout implements PlayerView {
     public void play(String url) {
         Log.d("", "play " + url);
         // The url is kept so play() with no argument can replay it. TV channels load without the
-        // progress indicator, and setting playWhenReady makes onPrepared start playback.
+        // progress indicator, and setting playWhenReady makes onPrepared start playback. A pause
+        // is cleared, as onPrepared reports the new stream itself.
         this.url = url;
         playWhenReady = true;
+        isPause = false;
         videoView.setVideoURI(Uri.parse(url));
         tordanorVideoListener.onShowShutter(false);
         tordanorVideoListener.onShowProgress(!isChannel());

@@ -47,8 +47,8 @@ public class PinCodeLayout
     private static final int HEIGHT_RATIO = 1;
    
     /**
-     * With no attributes, obtainStyleAttributes reads nothing. Both sizes stay 0 and both flags
-     * stay false; onMeasure then works out the pin text size.
+     * With no attributes, obtainStyleAttributes reads nothing but the default warning size. The
+     * pin size stays 0 and both flags stay false; onMeasure then works out the pin text size.
      */
     public PinCodeLayout(Context context) {
         super(context);
@@ -123,6 +123,8 @@ public class PinCodeLayout
             } finally {
                 a.recycle();
             }
+        } else {
+            warningTextSize = getContext().getResources().getDimension(R.dimen.stb_main_font_size);
         }
     }
 

@@ -130,7 +130,7 @@ public class PinCodeMeanUIStrategy
     private View.OnKeyListener numbersKeyListenerForSingleTV = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            Log.d("PINCODE", " numbersKeyListenerForSingleTV " + keyCode);
+            Log.d("PINCODE", " numbersKeyListenerForSingleTV");
             boolean isEventHandled = false;
             if (v instanceof TextView) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {

@@ -141,13 +141,14 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
 
         @Override
         public void afterTextChanged(Editable s) {
-            Log.d("PINCODE", " afterTextChanged " + s);
+            Log.d("PINCODE", " afterTextChanged");
             String currentEnteredPinCode = getEnteredPinCode();
-            // Four characters submits the PIN. Otherwise focus jumps to the first empty field,
-            // which moves the cursor forward after each digit and back to the start after a reset.
+            // Four characters submits the PIN. Otherwise focus jumps to the first empty field, if
+            // any, which moves the cursor forward after each digit and back to the start after a
+            // reset.
             if (currentEnteredPinCode != null && currentEnteredPinCode.length() == 4) {
                 pinCodeLogic.pinCodeEntered();
-            } else {
+            } else if (findEmptyPinCodeTV() != -1) {
                 View editableTV = editTextsList.get(findEmptyPinCodeTV());
                 editableTV.requestFocus();
             }
@@ -157,7 +158,7 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
     private View.OnKeyListener numbersKeyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            Log.d("PINCODE", " numbersKeyListener " + keyCode + "\n v.isFocused()" + v.isFocused());
+            Log.d("PINCODE", " numbersKeyListener v.isFocused()" + v.isFocused());
             // This listener must only be attached to TextView fields.
             if (!(v instanceof TextView))
                 throw new ClassCastException("this view does not extend the TextView ");

@@ -393,6 +393,9 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
         Channel.SimpleChannelModel channel = UtilsCore.getCurrentChannelSimpleModel(TVActivity.this);
         long channelId = channel.getId();
         tvChannelSwitcherPresenter.setStartChannelId(channelId);
+        // onStop closed the open interval; the next one starts now, so the time away is not counted.
+        if (lastSwitchingTime != null)
+            lastSwitchingTime = DateFormatUtils.getCurrentTime();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -153,6 +155,30 @@ public class TVActivityTest {
     }
 
     @Test
+    public void watchIntervalAfterTheScreenComesBackStartsThen() throws Exception {
+        TVActivity tv = openTv();
+        plays(tv, 1);
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(tv);
+        host.callActivityOnStop(tv);
+        Thread.sleep(100);
+        long back = System.currentTimeMillis();
+        host.callActivityOnRestart(tv);
+        host.callActivityOnStart(tv);
+        host.callActivityOnResume(tv);
+        key(tv, KeyEvent.KEYCODE_DPAD_UP);
+        plays(tv, 2);
+        TestHost.waitFor("watched intervals", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return watched().size() == 2;
+            }
+        });
+        assertEquals(1, watched().get(1)[0]);
+        assertTrue(watched().get(1)[1] >= back);
+    }
+
+    @Test
     public void searchNarrowsTheGridAndBackClosesSearchGridInfoThenLeaves() throws Exception {
         final TVActivity tv = openTv();
         key(tv, KeyEvent.KEYCODE_ENTER);
@@ -222,8 +248,13 @@ public class TVActivityTest {
         assertTrue(shutter(tv));
         assertFalse(tv.findViewById(R.id.pin_code_incorrect_password_tv).isShown());
 
+        ShadowLog.clear();
         keys(tv, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(tv.findViewById(R.id.pin_code_incorrect_password_tv).isShown());
+        // Neither the digit nor its key code reaches the log.
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PINCODE")) {
+            assertFalse(log.msg, log.msg.matches("(?s).*\\b(9|16)\\b.*"));
+        }
         assertFalse(player(tv).isPlaying());
 
         keys(tv, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -10,6 +10,7 @@ import com.tordanor.android.core.ui.common.pagination.DataKeeper;
 import com.tordanor.android.core.ui.common.pagination.DataLoader;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class PaginationEngine<T> {
     /**
      * Offsets already requested in this subscription. Load events for them are ignored.
      */
-    private HashSet<Integer> plannedRequests = new HashSet<>();
+    private Set<Integer> plannedRequests = Collections.synchronizedSet(new HashSet<Integer>());
     private Set<Integer> startPositions = new HashSet<>();
 
     public PaginationEngine(final AppTordanor appTordanor,

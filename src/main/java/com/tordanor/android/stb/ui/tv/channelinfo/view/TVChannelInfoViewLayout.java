@@ -539,6 +539,8 @@ public class TVChannelInfoViewLayout extends FrameLayout implements TVChannelInf
         Log.d("anim", "cancelTvChannelInfoHideAnimation ");
         removeCallbacks(mAnimateYRunnable);
         if (viewPropertyAnimator != null) {
+            // Without its listener the cancel does not reach onAnimationEnd, so the panel stays shown.
+            viewPropertyAnimator.setListener(null);
             viewPropertyAnimator.cancel();
             viewPropertyAnimator = null;
         }
