@@ -148,9 +148,12 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
             // reset.
             if (currentEnteredPinCode != null && currentEnteredPinCode.length() == 4) {
                 pinCodeLogic.pinCodeEntered();
-            } else if (findEmptyPinCodeTV() != -1) {
-                View editableTV = editTextsList.get(findEmptyPinCodeTV());
-                editableTV.requestFocus();
+            } else {
+                int emptyIndex = findEmptyPinCodeTV();
+                if (emptyIndex != -1) {
+                    View editableTV = editTextsList.get(emptyIndex);
+                    editableTV.requestFocus();
+                }
             }
         }
     };
