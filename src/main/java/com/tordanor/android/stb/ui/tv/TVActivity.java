@@ -29,7 +29,7 @@ import com.tordanor.android.core.mvp.epg.EpgPresenterImpl;
 import com.tordanor.android.core.mvp.epg.EpgView;
 import com.tordanor.android.core.mvp.tv.logic.TVChannelSwitcherPresenter;
 import com.tordanor.android.core.mvp.tv.logic.TVChannelSwitcherPresenterImpl;
-import com.tordanor.android.core.mvp.tv.logic.TVChannelSwitu441hableView;
+import com.tordanor.android.core.mvp.tv.logic.TVChannelSwitchableView;
 import com.tordanor.android.core.mvp.tv.logic.TVSwitchChannelKeyAndTouchDetector;
 import com.tordanor.android.core.mvp.tv.logic.TVSwitchChannelKeyAndTouchDetectorImpl;
 import com.tordanor.android.core.mvp.tv.mvp.TVPresenter;
@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVChannelSwitu441hableView,
+public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVChannelSwitchableView,
         HideKeyboardListener, TordanorVideo.RealOffsetObserver, CatchUpListView {
 
     public static final long REFRESH_INTERVAL_MS = 1000;

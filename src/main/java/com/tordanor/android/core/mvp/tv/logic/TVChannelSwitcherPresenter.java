@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public interface TVChannelSwitcherPresenter {
 
-    void bindView(TVChannelSwitu441hableView view);
+    void bindView(TVChannelSwitchableView view);
 
     void unbindView();
 

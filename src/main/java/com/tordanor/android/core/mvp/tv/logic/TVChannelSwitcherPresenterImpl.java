@@ -24,7 +24,7 @@ public class TVChannelSwitcherPresenterImpl implements TVChannelSwitcherPresente
     private static final int MAX_TYPED_DIGITS = 4;
 
     @Nullable
-    private TVChannelSwitu441hableView view;
+    private TVChannelSwitchableView view;
     @Nullable
     private TVSwitchChannelKeyAndTouchDetector actionDetector;
 
@@ -52,7 +52,7 @@ public class TVChannelSwitcherPresenterImpl implements TVChannelSwitcherPresente
     }
 
     @Override
-    public void bindView(TVChannelSwitu441hableView view) {
+    public void bindView(TVChannelSwitchableView view) {
         this.view = view;
     }
 

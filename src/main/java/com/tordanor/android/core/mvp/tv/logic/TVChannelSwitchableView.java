@@ -5,7 +5,7 @@ import com.tordanor.android.core.data.TVChannel;
 /**
  * View side of channel switching.
  */
-public interface TVChannelSwitu441hableView {
+public interface TVChannelSwitchableView {
 
     TVSwitchChannelKeyAndTouchDetector createUserActionDetector();
 
