@@ -27,17 +27,17 @@ public class QAUtils {
                 String.format("TimeZone: %s \n", userData.getTimezone());
     }
 
-    private static String formLoginString(LoginData userData) {
-        return String.format("Serial: %s \n", userData.getSerialNumber()) +
-                String.format("MAC: %s \n", userData.getMacAddress())+
-                String.format("Provider ID: %s \n", userData.getProviderId());
+    private static String formLoginString(LoginData loginData) {
+        return String.format("Serial: %s \n", loginData.getSerialNumber()) +
+                String.format("MAC: %s \n", loginData.getMacAddress())+
+                String.format("Provider ID: %s \n", loginData.getProviderId());
     }
     /**
      * Type fields are kept apart from formLoginString so they come last in the summary.
      */
-    private static String formLoginDataTypeString(LoginData userData) {
-        return String.format("SerialNumberType: %s \n", userData.getVersionSerialNumberType())+
-                String.format("MACType: %s \n", userData.getMacAddressType());
+    private static String formLoginDataTypeString(LoginData loginData) {
+        return String.format("SerialNumberType: %s \n", loginData.getVersionSerialNumberType())+
+                String.format("MACType: %s \n", loginData.getMacAddressType());
     }
 
     private static String formServerUrl(AppTordanor appTordanor) {

@@ -64,7 +64,7 @@ public interface TVChannelInfoModel {
 
     void clearOffsetData();
 
-    TVChannelInfoState.OffsetData onRealOffsetChanged(long newOffset, long realOffset);
+    TVChannelInfoState.OffsetData onRealOffsetChanged(long newOffset, long availability);
 
     boolean isFakeList();
 
@@ -76,7 +76,7 @@ public interface TVChannelInfoModel {
      * Recomputes the current programme for the given value. The result may be null.
      */
     @Nullable
-    ProgrammeTime onNextProgramme(long newOffset);
+    ProgrammeTime onNextProgramme(long currentTime);
 
     /**
      * The index uses the same catch-ups-first range as getProgrammeType. -1 means nothing is

@@ -58,7 +58,7 @@ public interface TVChannelInfoPresenter extends PlayerManagable.SpeedModeChangin
     TVChannelInfoState.ViewState getViewState();
 
     /**
-     * Named as it stands. This is the live rewind counterpart of setSmartCatchUpInIfNeed.
+     * This is the live rewind counterpart of setSmartCatchUpInIfNeed.
      */
     void setLiveRewindInfNeed();
 

@@ -72,9 +72,9 @@ public class TVChannelInfoViewControlPanel extends LinearLayout {
     }
 
     /**
-     * Named as the info panel calls it; the listener is the panel's presenter.
+     * The listener is the info panel's presenter.
      */
-    public void setChannelInfoViewLayout(RewindControlListener rewindControlListener) {
+    public void setRewindControlListener(RewindControlListener rewindControlListener) {
         this.rewindControlListener = rewindControlListener;
     }
 

@@ -247,7 +247,7 @@ public class TVChannelInfoViewLayout extends FrameLayout implements TVChannelInf
     public void setPresenter(TVChannelInfoPresenter tvChannelInfoPresenter) {
         this.tvChannelInfoPresenter = tvChannelInfoPresenter;
         tvChannelInfoDLRAdapter.setPresenterAndListener(tvChannelInfoPresenter);
-        dlrButtonsPanel.setChannelInfoViewLayout(tvChannelInfoPresenter);
+        dlrButtonsPanel.setRewindControlListener(tvChannelInfoPresenter);
     }
 
     @Override
@@ -360,9 +360,9 @@ public class TVChannelInfoViewLayout extends FrameLayout implements TVChannelInf
             ProgrammeType currProgramme = channelInfoModel.getSelectedProgramme();
             if (currProgramme != null) {
                 if (currProgramme instanceof CatchupHelper) {
-                    renderCatchUpProgrammeViews(channelInfoModel, ((CatchupHelper) currProgramme));
+                    renderCatchUpProgrammeViews(channelInfoModel, (CatchupHelper) currProgramme);
                 } else if (currProgramme instanceof Programme) {
-                    renderLiveProgrammeViews(channelInfoModel, ((Programme) currProgramme));
+                    renderLiveProgrammeViews(channelInfoModel, (Programme) currProgramme);
                 } else {
                     progressLayout.setVisibility(INVISIBLE);
                 }
