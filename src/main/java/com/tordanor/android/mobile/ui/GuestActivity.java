@@ -204,7 +204,7 @@ public class GuestActivity extends FundActivity implements CheckConnectionAsyncT
 
         View additionalLayoutFor401 = findViewById(R.id.guest_additional);
         // The extra block appears only for response code "401" or error code EC10.
-        if (ecCode != null && (ecCode.equals("401") || ecCode.equals(LoginResponseData.ErrorCode.EC10.getCode()))) {
+        if (ecCode != null && (ecCode.equals(LogInUtil.RESULT_CODE_401) || ecCode.equals(LoginResponseData.ErrorCode.EC10.getCode()))) {
             additionalLayoutFor401.setVisibility(View.VISIBLE);
         } else {
             additionalLayoutFor401.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class GuestActivity extends FundActivity implements CheckConnectionAsyncT
      * Exactly one of the 503 layout and the default error layout is visible.
      */
     public void show503Error(View layout503, View layoutDefault) {
-        if (ecCode != null && ecCode.equals("503")) {
+        if (ecCode != null && ecCode.equals(LogInUtil.RESULT_CODE_503)) {
             layout503.setVisibility(View.VISIBLE);
             layoutDefault.setVisibility(View.GONE);
         } else {
@@ -415,9 +415,9 @@ public class GuestActivity extends FundActivity implements CheckConnectionAsyncT
      */
     private void showWrongTypedDialog(boolean isRestored) {
         if (wrongCode != null) {
-            showInputDialog(true, !isRestored ? true : false);
+            showInputDialog(true, !isRestored);
         } else if (wrongUsr != null && wrongPsw != null) {
-            showInputDialog(false, isRestored ? false : true);
+            showInputDialog(false, !isRestored);
         }
     }
 

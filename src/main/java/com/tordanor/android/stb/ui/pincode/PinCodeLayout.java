@@ -3,6 +3,7 @@ package com.tordanor.android.stb.ui.pincode;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class PinCodeLayout
         initComponent(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PinCodeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         obtainStyleAttributes(attrs, defStyleAttr, defStyleRes);

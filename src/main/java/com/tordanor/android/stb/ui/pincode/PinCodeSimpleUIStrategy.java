@@ -40,7 +40,7 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
         EditText pinCodeTv3 = (EditText) mainView.findViewById(R.id.pin_code_tv_3);
         EditText pinCodeTv4 = (EditText) mainView.findViewById(R.id.pin_code_tv_4);
 
-        editTextsList = new ArrayList<>(4);
+        editTextsList = new ArrayList<>(PinCodeLayout.PIN_NUMBER_COUNT);
         // The first field is always added. Fields 2 to 4 are added only if the layout has them, so
         // the list holds one to four views in entry order.
         editTextsList.add(pinCodeTv1);
@@ -74,7 +74,7 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
     @Override
     public String getEnteredPinCode() {
         // Empty fields add nothing, so "1", "", "3", "" gives "13".
-        StringBuilder pinCodeBuilder = new StringBuilder(4);
+        StringBuilder pinCodeBuilder = new StringBuilder(PinCodeLayout.PIN_NUMBER_COUNT);
         for (View pinCodeTV : editTextsList) {
             pinCodeBuilder.append(((TextView) pinCodeTV).getText());
         }
@@ -146,7 +146,7 @@ public class PinCodeSimpleUIStrategy implements PinCodeUIStrategy {
             // Four characters submits the PIN. Otherwise focus jumps to the first empty field, if
             // any, which moves the cursor forward after each digit and back to the start after a
             // reset.
-            if (currentEnteredPinCode != null && currentEnteredPinCode.length() == 4) {
+            if (currentEnteredPinCode != null && currentEnteredPinCode.length() == PinCodeLayout.PIN_NUMBER_COUNT) {
                 pinCodeLogic.pinCodeEntered();
             } else {
                 int emptyIndex = findEmptyPinCodeTV();

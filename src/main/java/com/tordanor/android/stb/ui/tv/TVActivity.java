@@ -39,12 +39,14 @@ import com.tordanor.android.core.utils.DateFormatUtils;
 import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.R;
 import com.tordanor.android.stb.ui.MediaStbActivity;
+import com.tordanor.android.stb.ui.main.menu.wrapper.MainMenuItem;
 import com.tordanor.android.stb.ui.pincode.PinCodeLayout;
 import com.tordanor.android.stb.ui.tv.channelinfo.model.TVChannelInfoState;
 import com.tordanor.android.stb.ui.tv.channelinfo.presenter.TVChannelInfoPresenter;
 import com.tordanor.android.stb.ui.tv.channelinfo.presenter.TVChannelInfoPresenterImpl;
 import com.tordanor.android.stb.ui.tv.channelinfo.view.TVChannelInfoViewLayout;
 import com.tordanor.android.stb.ui.tv.epg.EpgQuickChannelSelection;
+import com.tordanor.android.stb.ui.tv.epg.grid.EpgAdapter;
 import com.tordanor.android.stb.ui.tv.quickselection.TVQuickChannelSelection;
 import com.tordanor.android.stb.ui.tv.quickselection.grid.TVChannelAdapter;
 
@@ -152,9 +154,9 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
 
         epgChannelSelection = findViewById(R.id.epg_quick_channel_selection);
 
-        // "run_epg" makes the guide open once the first channel list has loaded.
-        String additionalIntent = getIntent().getStringExtra("additional_intent");
-        if (additionalIntent != null && additionalIntent.equals("run_epg"))
+        // RUN_EPG makes the guide open once the first channel list has loaded.
+        String additionalIntent = getIntent().getStringExtra(MainMenuItem.ADDITIONAL_INTENT);
+        if (additionalIntent != null && additionalIntent.equals(MainMenuItem.RUN_EPG))
             showEpg = true;
 
         tvChannelSwitcherPresenter = new TVChannelSwitcherPresenterImpl();
@@ -163,12 +165,12 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
         tvChannelSwitcherPresenter.bindActionDetector(actionDetector);
 
 
-        // 40 is the channel page size; mediaObjectsLoaded divides adapter positions by it.
-        tvPresenter = new TVPresenterImpl((AppTordanor) getApplication(), this, tvQuickChannelSelection.getDataLoader(), tvQuickChannelSelection.getChannelsAdapter(), 40, true);
+        // The channel page size; mediaObjectsLoaded divides adapter positions by it.
+        tvPresenter = new TVPresenterImpl((AppTordanor) getApplication(), this, tvQuickChannelSelection.getDataLoader(), tvQuickChannelSelection.getChannelsAdapter(), TVChannelAdapter.ITEMS_ON_PAGE, true);
         tvPresenter.onBind(this);
         tvPresenter.loadCategories();
 
-        epgPresenter = new EpgPresenterImpl((AppTordanor) getApplication(), this, epgChannelSelection.getGrid(), epgChannelSelection.getAdapter(), 15, true);
+        epgPresenter = new EpgPresenterImpl((AppTordanor) getApplication(), this, epgChannelSelection.getGrid(), epgChannelSelection.getAdapter(), EpgAdapter.ITEMS_ON_PAGE, true);
         // The EPG presenter is registered as an observer of the TV presenter.
         tvPresenter.addObserver(epgPresenter);
 
@@ -239,7 +241,7 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
         // and may call finish.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && onKeyBack() || isPinCodLayoutVisible() && pinCodeLayout.onKeyUp(keyCode, event)) {
             // already handled
-        } else if (event.getAction() == KeyEvent.ACTION_UP && !isAnyQuickChannelSelectionActive() && event.getKeyCode() == 165) {
+        } else if (event.getAction() == KeyEvent.ACTION_UP && !isAnyQuickChannelSelectionActive() && event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
             TVChannel channel = tvChannelSwitcherPresenter.getCurrentChannel();
             onShowChannelInfo(channel, true);
         } else if (event.getAction() == KeyEvent.ACTION_UP && (!tvChannelSwitcherPresenter.isTyping() || tvChannelInfo.getVisibility() != View.VISIBLE) && !isAnyQuickChannelSelectionActive() && !isSmartCatchUpsActive() &&
@@ -263,9 +265,8 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
         } else if (!isAnyQuickChannelSelectionActive() && (tvChannelInfoPresenter.getViewState() == TVChannelInfoState.ViewState.NORMAL || tvChannelInfo.getVisibility() != View.VISIBLE)) {
             // The action detector gets the key first, then the superclass. The key is reported
             // unhandled only if neither takes it.
-            if (!actionDetector.onKeyUp(keyCode, event)) if (!super.onKeyUp(keyCode, event)) needTransfer = false;
-        } else if (super.onKeyUp(keyCode, event)) {
-        } else {
+            if (!actionDetector.onKeyUp(keyCode, event) && !super.onKeyUp(keyCode, event)) needTransfer = false;
+        } else if (!super.onKeyUp(keyCode, event)) {
             needTransfer = false;
         }
         return needTransfer;
@@ -599,9 +600,9 @@ public class TVActivity extends MediaStbActivity implements TVView, EpgView, TVC
             final TVChannelAdapter channelAdapter = (TVChannelAdapter) tvQuickChannelSelection.getChannelsAdapter();
             int positionAtAdapter = channelAdapter.getSelectedChannelPosition();
             final TVChannel channel = channelAdapter.getChannelByAdapterPosition(positionAtAdapter);
-            // Page index uses the page size 40 passed to TVPresenterImpl. Example: position 85
+            // Page index uses the page size passed to TVPresenterImpl (40). Example: position 85
             // gives page 2, so pages 0 and 2 load. Positions 0–39 add page 0 twice.
-            pages.add(positionAtAdapter / 40);
+            pages.add(positionAtAdapter / TVChannelAdapter.ITEMS_ON_PAGE);
             tvPresenter.startPagination((AppTordanor) getApplication(), pages);
 
             // runOnUiThread runs the block at once when already on the UI thread, otherwise it

@@ -17,19 +17,19 @@ import com.tordanor.android.stb.ui.vod.start.VodActivity;
 /**
  * Each constant pairs a menu name string, an icon, the activity to open, a main page view id and
  * an optional extra value. A null activity means the item gets no click listener, and a page id of
- * -1 means it gets no focus listener (see MainMenuItemsWrapper).
+ * View.NO_ID means it gets no focus listener (see MainMenuItemsWrapper).
  */
 public enum MainMenuItem {
 
     TV(R.string.tv_item_id, R.drawable.stb_tv_item_icon, TVActivity.class, R.id.main_page_tv, null),
     VOD(R.string.vod_item_id, R.drawable.stb_vod_item_icon, VodActivity.class, R.id.main_page_vod, null),
-    RADIO(R.string.radio_item_id, R.drawable.stb_radio_item_icon, null, -1, null),
+    RADIO(R.string.radio_item_id, R.drawable.stb_radio_item_icon, null, View.NO_ID, null),
     CATCHUP(R.string.catch_up_item_id, R.drawable.stb_catch_up_item_icon, CatchUpActivity.class, R.id.main_page_catchup, null),
     /**
-     * EPG opens the same activity as TV. The "run_epg" value is sent under ADDITIONAL_INTENT so
+     * EPG opens the same activity as TV. The RUN_EPG value is sent under ADDITIONAL_INTENT so
      * TVActivity can tell the two apart.
      */
-    EPG(R.string.epg_item_id, R.drawable.stb_epg_item_icon, TVActivity.class, R.id.main_page_epg, "run_epg"),
+    EPG(R.string.epg_item_id, R.drawable.stb_epg_item_icon, TVActivity.class, R.id.main_page_epg, MainMenuItem.RUN_EPG),
     APPS(R.string.apps_item_id, R.drawable.stb_apps_item_icon, null, R.id.main_page_apps, null),
     INFO(R.string.info_item_id, R.drawable.stb_info_item_icon, null, R.id.main_page_info, null),
     SETTINGS(R.string.settings_item_id, R.drawable.stb_settings_item_icon, null, R.id.main_page_settings, null);
@@ -92,13 +92,12 @@ public enum MainMenuItem {
      * Returns null when nothing matches, including when itemMenu is null.
      */
     public static MainMenuItem getBottomNavigationItemByItemMenuIDName(@NonNull Context context, String itemMenu) {
-        MainMenuItem result = null;
         for (MainMenuItem item : MainMenuItem.values()) {
             if (context.getString(item.nameId).equals(itemMenu)) {
                 return item;
             }
         }
-        return result;
+        return null;
     }
 
     public int getMainPageId() {

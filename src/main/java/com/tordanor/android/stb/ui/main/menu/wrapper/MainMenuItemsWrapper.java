@@ -59,11 +59,11 @@ public class MainMenuItemsWrapper {
      * one.
      */
     public static void runActivity(Context context, MainMenuItem menuItem) {
-        Intent epgIntent = new Intent(context, menuItem.activityClass);
+        Intent intent = new Intent(context, menuItem.activityClass);
         if (menuItem.intentParamValue != null) {
-            epgIntent.putExtra(MainMenuItem.ADDITIONAL_INTENT, menuItem.intentParamValue);
+            intent.putExtra(MainMenuItem.ADDITIONAL_INTENT, menuItem.intentParamValue);
         }
-        context.startActivity(epgIntent);
+        context.startActivity(intent);
     }
 
     /**
@@ -134,8 +134,8 @@ public class MainMenuItemsWrapper {
 
     @Nullable
     private static View.OnFocusChangeListener creteOnFocusListener(MainPagesVisibility mainPagesLayout, MainMenuItem mainMenuItem) {
-        // A page id of -1 (RADIO) marks an item with no main page, so it gets no focus listener.
-        return (mainMenuItem.getMainPageId() != -1)
+        // A page id of View.NO_ID (RADIO) marks an item with no main page, so it gets no focus listener.
+        return (mainMenuItem.getMainPageId() != View.NO_ID)
                 ? (v, hasFocus) -> {
             Log.d("REF", " onFocusChange ");
             mainPagesLayout.onFocusedPage(mainMenuItem.getMainPageId(), hasFocus);
