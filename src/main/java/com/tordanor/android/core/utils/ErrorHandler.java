@@ -205,7 +205,7 @@ public class ErrorHandler {
         // The reset runs only on NoraGo builds, and only for codes that LogInUtil says need the
         // credential fields. A 401 on a first attempt is skipped because it is retried through a
         // fresh login below, unless this call is already a relogin.
-        if (appTordanor.isNoraGo() && (!"401".equals(responseErrorCode) || isItRelogin) && LogInUtil.isItNeededShowUserLoginCredentialsFieldsCheck(responseErrorCode)) {
+        if (appTordanor.isNoraGo() && (!LogInUtil.RESULT_CODE_401.equals(responseErrorCode) || isItRelogin) && LogInUtil.isItNeededShowUserLoginCredentialsFieldsCheck(responseErrorCode)) {
             String newSeverLink = appTordanor.getServerUrl();
             // The trailing slash is dropped before redirecting, so "host/" becomes "host".
             if (newSeverLink.endsWith("/"))
@@ -277,7 +277,7 @@ public class ErrorHandler {
                     PayLoadType payloadType = echoResponse.getPayload();
                     stopTimePeriod = -1;
                     if (payloadType != null) {
-                        stopTimePeriod = Long.valueOf(payloadType.getRemainsLockSeconds());
+                        stopTimePeriod = payloadType.getRemainsLockSeconds();
                         hours = TimeUnit.SECONDS.toHours(stopTimePeriod);
                         // Minutes are the remainder after whole hours and seconds the remainder
                         // after both, so 3725 seconds gives 1 hour, 2 minutes and 5 seconds.
@@ -335,8 +335,7 @@ public class ErrorHandler {
                     // With no usable announcement, the EC12 text is shown so the screen is never
                     // empty.
                     if (builder.length() == 0) {
-                        String str = UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_ec12), appTordanor.getErrorTextColor());
-                        builder.append(str).append("\n");
+                        builder.append(UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_ec12), appTordanor.getErrorTextColor())).append("\n");
                     }
                     showErrorActivity(appTordanor, context, builder.toString(), loginData, errorCode.getCode());
                     break;
@@ -365,17 +364,16 @@ public class ErrorHandler {
                     } else {
                         // An empty or null redirect URL shows the generic error with the HTTP code
                         // and server error code appended directly, without separators.
-                        StringBuilder errorBuilder = new StringBuilder(UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_error), appTordanor.getErrorTextColor()));
-                        errorBuilder.append(errorResponse.code()).append(echoResponse.getErrorCode());
-                        showSimpleError(appTordanor, context, errorBuilder.toString());
+                        showSimpleError(appTordanor, context, UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_error), appTordanor.getErrorTextColor())
+                                + errorResponse.code() + echoResponse.getErrorCode());
                     }
                 }
                 break;
                 // EC14 shows the generic text followed directly by the server error code.
                 case EC14: {
-                    showSimpleError(appTordanor, context, new StringBuilder(
-                            UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_error), appTordanor.getErrorTextColor()))
-                            .append(echoResponse.getErrorCode()).toString());
+                    showSimpleError(appTordanor, context,
+                            UtilsCore.formHtmlColoredString(context.getString(R.string.error_text_error), appTordanor.getErrorTextColor())
+                            + echoResponse.getErrorCode());
 
                 }
                 break;

@@ -31,7 +31,6 @@ import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.R;
 import com.tordanor.android.stb.qatools.StbQAShowData;
 
-import okhttp3.HttpUrl;
 
 /**
  * Screen shown when login fails or needs more input. Intent extras pick which panels, buttons and
@@ -175,15 +174,14 @@ public class GuestStbActivity extends FundStbActivity implements CheckConnection
 
         // The extra block is shown for HTTP 401 and for EC10, and hidden for anything else,
         // including a null code.
-        if (ecCode != null && (ecCode.equals("401") || ecCode.equals(LoginResponseData.ErrorCode.EC10.getCode()))) {
+        if (ecCode != null && (ecCode.equals(LogInUtil.RESULT_CODE_401) || ecCode.equals(LoginResponseData.ErrorCode.EC10.getCode()))) {
             additionalLayoutFor401.setVisibility(View.VISIBLE);
         } else {
             additionalLayoutFor401.setVisibility(View.GONE);
         }
 
-        if (ecCode != null && ecCode.equals("503")) {
-            Spanned sp = Html.fromHtml(getString(R.string.stb_guest_503_instruction_5_minutes));
-            text503LastHtmlString.setText(sp);
+        if (ecCode != null && ecCode.equals(LogInUtil.RESULT_CODE_503)) {
+            text503LastHtmlString.setText(Html.fromHtml(getString(R.string.stb_guest_503_instruction_5_minutes)));
             layout503.setVisibility(View.VISIBLE);
         } else {
             layout503.setVisibility(View.GONE);
@@ -239,7 +237,7 @@ public class GuestStbActivity extends FundStbActivity implements CheckConnection
             }
         }
         // Checks the server at the current base URL; the answer arrives in onConnectionResult.
-        asyncTaskForCheckServerConnection.execute(new HttpUrl[]{RequestEngine.getInstance((AppTordanor) getApplication()).getHttpUrl()});
+        asyncTaskForCheckServerConnection.execute(RequestEngine.getInstance((AppTordanor) getApplication()).getHttpUrl());
 
         refreshMainBtn = findViewById(R.id.guest_refresh_btn);
         if (refreshMainBtn != null) {
@@ -381,14 +379,14 @@ public class GuestStbActivity extends FundStbActivity implements CheckConnection
             String[] messages = message.split("\n");
 
             SpannableStringBuilder htmlMessage = new SpannableStringBuilder();
-            for (String message1 : messages) {
+            for (String line : messages) {
                 Spanned spanned;
 
                 // The two-argument fromHtml exists only from API 24.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    spanned = Html.fromHtml(message1, Html.FROM_HTML_MODE_LEGACY);
+                    spanned = Html.fromHtml(line, Html.FROM_HTML_MODE_LEGACY);
                 } else {
-                    spanned = Html.fromHtml(message1);
+                    spanned = Html.fromHtml(line);
                 }
 
                 htmlMessage.append(spanned);

@@ -124,7 +124,7 @@ public class Exo2Player implements PlayerView {
                         // During the first prepare, TV channels buffer without the progress
                         // indicator. Rebuffering later shows it for every media type.
                         if (player != null && isPreparing) {
-                            tordanorVideoListener.onShowProgress(isChannel() ? false : true);
+                            tordanorVideoListener.onShowProgress(!isChannel());
                         } else {
                             tordanorVideoListener.onShowProgress(true);
                         }
@@ -181,8 +181,6 @@ public class Exo2Player implements PlayerView {
             isPreparing = false;
             isStoped = false;
 
-            if (player != null) {
-            }
             if (tordanorVideoListener != null) {
                 tordanorVideoListener.onInternalPlayerError();
             }

@@ -46,7 +46,7 @@ public class CatchUpChannelsInteractorImpl implements CatchUpChannelsInteractor 
                     public Void runQuery() {
                         // The cast requires the AppTordanorDBUploadable to be an AppTordanor; any
                         // other implementation throws ClassCastException.
-                        DBCatchUpUtils.updateCatchUps(((AppTordanor) appTordanorDBUploadable), responseDate);
+                        DBCatchUpUtils.updateCatchUps((AppTordanor) appTordanorDBUploadable, responseDate);
                         Log.d("CatchUpChaInt", "RX  updateCatchU");
                         return null;
                     }
@@ -120,7 +120,7 @@ public class CatchUpChannelsInteractorImpl implements CatchUpChannelsInteractor 
             @Override
             public Void runQuery() {
                 if (appTordanorDBUploadable != null) {
-                    DBCatchUpUtils.clearOldCatchUps(((AppTordanor) appTordanorDBUploadable));
+                    DBCatchUpUtils.clearOldCatchUps((AppTordanor) appTordanorDBUploadable);
                 }
                 Log.d("CatchUpChaInt", "RX  updateCatchU");
                 return null;

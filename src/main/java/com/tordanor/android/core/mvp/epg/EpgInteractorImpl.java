@@ -34,8 +34,7 @@ public class EpgInteractorImpl implements EpgInteractor {
             // Server errors carry the HTTP response and go to onUnsuccessful; every other
             // throwable goes to onError.
             if (e instanceof TordanorServerException) {
-                TordanorServerException tordanorServerException = (TordanorServerException) e;
-                onLoadFinished.onUnsuccessful(tordanorServerException.errorResponse);
+                onLoadFinished.onUnsuccessful(((TordanorServerException) e).errorResponse);
             } else {
                 onLoadFinished.onError(e);
             }

@@ -62,14 +62,13 @@ public class PaginationEngine<T> {
                 // even while it is in flight or after it failed.
                 plannedRequests.add(offset);
                 Log.d(PAG, "onNextPage offset " + offset + " plannedRequests " + plannedRequests.size() + " plannedRequests " + plannedRequests + " limitOnPage " + limitOnPage);
-                final Observable observable;
                 try {
                     // The request runs now, on the calling thread, not when the Observable is
                     // subscribed. defer only wraps the result, so a retry must call onNextPage
                     // again to reach the server.
                     final T content = doRequest.doRequest(appTordanor, offset, limitOnPage);
 
-                    observable = Observable.defer(new Func0<Observable<T>>() {
+                    return Observable.defer(new Func0<Observable<T>>() {
                         @Override
                         public Observable<T> call() {
                             Log.d(PAG, "just normal offset " + offset);
@@ -82,8 +81,6 @@ public class PaginationEngine<T> {
                     // are thrown out of onNextPage.
                     return Observable.error(e);
                 }
-
-                return observable;
             }
         };
     }

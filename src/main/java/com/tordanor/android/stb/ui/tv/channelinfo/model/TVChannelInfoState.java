@@ -228,13 +228,13 @@ public class TVChannelInfoState implements TVChannelInfoModel {
                     // rewindOffset to 3000000 - 2400000 = 600000.
                     long progressOffset = availability - currentTimeOffset;
                     if ((progressOffset + DEFAULT_LIVE_LATENCY) > progressValue) { // In this case progressBar will show secondary fill from 0 to the actual progressSecondaryValue
-                        progressBarData.setRewindProgress((float) progressOffset);
+                        progressBarData.setRewindProgress(progressOffset);
                         progressBarData.setProgressSecondaryValue(0);
                         progressBarData.setRewindOffset(0);
                     } else { // In this case progressBar will show secondary fill from the position of progressValue to actual progressSecondaryValue
 
-                        progressBarData.setRewindProgress((float) progressOffset);
-                        progressBarData.setProgressSecondaryValue((float) progressOffset);
+                        progressBarData.setRewindProgress(progressOffset);
+                        progressBarData.setProgressSecondaryValue(progressOffset);
                         progressBarData.setRewindOffset((currentTimeOffset - (availability - progressValue)));
                     }
 

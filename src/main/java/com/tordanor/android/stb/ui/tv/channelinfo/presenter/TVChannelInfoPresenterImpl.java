@@ -442,7 +442,7 @@ public class TVChannelInfoPresenterImpl implements TVChannelInfoPresenter, Catch
     public void onEmptyCatchUpsResponse(long channelId) {
         TVChannel channel = model.getChannel();
         if (channel != null && channel.getId() == channelId)
-            setCatchUps((List<CatchupHelper>) null);
+            setCatchUps(null);
     }
 
     /**

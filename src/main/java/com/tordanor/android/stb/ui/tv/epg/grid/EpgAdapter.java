@@ -132,7 +132,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> i
 
     private void changeTimeBlock(long selectedTime) {
         // Keeps the start of the period that contains selectedTime, not the selected time itself.
-        currentTimeBlock =(long) DateFormatUtils.getPeriod(selectedTime).first;
+        currentTimeBlock = DateFormatUtils.getPeriod(selectedTime).first;
     }
 
     @Override
