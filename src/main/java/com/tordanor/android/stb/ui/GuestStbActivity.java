@@ -31,7 +31,6 @@ import com.tordanor.android.core.utils.UtilsCore;
 import com.tordanor.android.stb.R;
 import com.tordanor.android.stb.qatools.StbQAShowData;
 
-
 /**
  * Screen shown when login fails or needs more input. Intent extras pick which panels, buttons and
  * error texts appear, so a new error path needs both an extra here and a matching branch in
